@@ -1,0 +1,178 @@
+package com.draritia.android.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.draritia.android.R;
+import com.draritia.android.entity.SearchResultEntity;
+import com.draritia.android.interfaces.IServerCallbackListener;
+import com.draritia.android.web.DownloadImageLogoTask;
+
+import java.util.ArrayList;
+
+/**
+ * The listener must also be a Context, because it is cast to one here and later used to get the
+ * layout inflater. Any other listener throws ClassCastException.
+ */
+@SuppressLint("UseSparseArrays")
+public class SearchAdapter extends BaseAdapter {
+	private ArrayList<SearchResultEntity> mData = new ArrayList<SearchResultEntity>();
+
+	Context context;
+
+	public SearchAdapter(ArrayList<SearchResultEntity> data, IServerCallbackListener listener) {
+		context = (Context) listener;
+		// Keeps the caller's list itself, not a copy, so changes made to that list appear once
+		// notifyDataSetChanged runs.
+		mData = data;
+	}
+
+	@Override
+	public int getCount() {
+		return mData.size();
+	}
+
+	@Override
+	public SearchResultEntity getItem(int position) {
+		return mData.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// The position doubles as the row id, so ids change whenever the order of the list
+		// changes.
+		return position;
+	}
+
+	/**
+	 * Checks run in this order, so an entity matching several kinds is reported as the first
+	 * match; an entity matching none gives "".
+	 */
+	public String getType(int position) {
+		SearchResultEntity entity = getItem(position);
+		return entity.isAircraft() ? "Aircraft" : entity.isAirline() ? "Airline" : entity.isAirport() ? "Airport"
+				: entity.isFlight() ? "Flight" : entity.isCountry() ? "Country" : "";
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		SearchResultEntity sr = getItem(position);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// The layout depends on the entity type (see getLayout), so each id looked up below must
+		// exist in the layout chosen for that type.
+		View row = inflater.inflate(getLayout(sr), parent, false);
+		TextView type = null;
+		ImageView image = null;
+		// Type 3, type -1 and unlisted types get no secondary text, only the name.
+		int x = sr.getEntityType();
+		switch (x) {
+		case 0:
+			type = ((TextView) (row.findViewById(R.id.coicao)));
+			break;
+		case 1:
+			type = ((TextView) (row.findViewById(R.id.coicao)));
+			image = ((ImageView) (row.findViewById(R.id.imageLogo)));
+			break;
+		case 2:
+			type = ((TextView) (row.findViewById(R.id.coicao)));
+			break;
+		case 4:
+			type = ((TextView) (row.findViewById(R.id.coicao)));
+			break;
+		case -1:
+			break;
+		}
+
+		TextView name = ((TextView) (row.findViewById(R.id.textName)));
+
+		name.setText(getItem(position).getName());
+		if (type != null) {
+			if (x == 0) {
+				type.setText(sr.getCoicao());
+			} else if (x == 1) {
+				String tet = "";
+				// Empty values and the literal text "null" are both left out.
+				if (!sr.getCoicao().isEmpty() && !sr.getCoicao().equals("null")) {
+					tet += sr.getCoicao();
+				}
+				// Example: coicao "ABC" and flt_by "XYZ" give "ABC  (XYZ)". Without coicao the
+				// text starts with two spaces.
+				type.setText(String.format("%s  (%s)", tet, sr.getFlt_by()));
+			} else if (x == 2) {
+				String tet = "";
+				if (!sr.getFat().isEmpty() && !sr.getFat().equals("null")) {
+					tet += sr.getFat();
+				}
+				type.setText(tet);
+			} else if (x == 4) {
+				// Example: orgi "A", org "B", dsti "C" and dst "D" give "A/B -> C/D".
+				String tet = "";
+				if (!sr.getOrgi().isEmpty() && !sr.getOrgi().equals("null")) {
+					tet += sr.getOrgi();
+				}
+				if (!sr.getOrg().isEmpty() && !sr.getOrg().equals("null")) {
+					tet += "/" + sr.getOrg();
+				}
+				if (!sr.getDsti().isEmpty() && !sr.getDsti().equals("null")) {
+					tet += " -> " + sr.getDsti();
+				}
+				if (!sr.getDst().isEmpty() && !sr.getDst().equals("null")) {
+					tet += "/" + sr.getDst();
+				}
+				type.setText(tet);
+			}
+		}
+
+		if (image != null) {
+			new DownloadImageLogoTask(image).execute(sr.getUrl());
+		}
+		
+		// Rows of type -1 are shown but disabled, so they cannot be selected.
+		row.setEnabled(sr.getEntityType() != -1);
+		
+		return row;
+	}
+
+	public void Invalidate(ArrayList<SearchResultEntity> aux) {
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Types 0, 2 and 4 share the airport layout. Type -1 and any unknown type fall back to the
+	 * plain search row.
+	 */
+	public int getLayout(SearchResultEntity sr) {
+		int x = sr.getEntityType();
+		int search_row;
+		switch (x) {
+		case 0:
+			search_row = R.layout.search_airport;
+			break;
+		case 1:
+			search_row = R.layout.search_airline;
+			break;
+		case 2:
+			search_row = R.layout.search_airport;
+			break;
+		case 3:
+			search_row = R.layout.search_flight;
+			break;
+		case 4:
+			search_row = R.layout.search_airport;
+			break;
+		case -1:
+			search_row = R.layout.search_row;
+			break;
+		default:
+			search_row = R.layout.search_row;
+		}
+		return search_row;
+	}
+
+}

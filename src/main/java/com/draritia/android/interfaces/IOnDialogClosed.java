@@ -1,0 +1,9 @@
+package com.draritia.android.interfaces;
+
+public interface IOnDialogClosed {
+
+	/**
+	 * Invoked after a dialog has been dismissed.
+	 */
+	void onDialogClosed();
+}

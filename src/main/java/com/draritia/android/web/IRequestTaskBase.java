@@ -1,0 +1,5 @@
+package com.draritia.android.web;
+
+public interface IRequestTaskBase {
+	public String doBackgroundWork(String... params) throws Exception;
+}

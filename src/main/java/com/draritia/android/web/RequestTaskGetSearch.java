@@ -1,0 +1,39 @@
+package com.draritia.android.web;
+
+import com.draritia.android.utils.Logger;
+
+public class RequestTaskGetSearch extends RequestTaskBase {
+
+	private static final String REQ_API_KEY = "search";
+	private String keyword;
+	private int x;
+
+	public RequestTaskGetSearch(IRequestCallbackSimple callback, String keyword, int x) {
+		super(KEY_GET_SEARCH, callback);
+		
+		this.keyword = keyword;
+		this.x = x;
+	}
+	
+	@Override
+	public String doBackgroundWork(String... params) throws Exception {
+		String responseString = "";
+		switch (x) {
+			case 1: responseString = doPostSimple("http://api.flight-data.example/flights", "airline="+ keyword);
+				break;
+			case 2: responseString = doPostSimple("http://api.flight-data.example/flights", "flightid="+ keyword);
+				break;
+			case 4: responseString = doPostSimple("http://api.flight-data.example/flights", "flightid="+ keyword);
+				break;
+			case 3: responseString = doGetSimple("http://api.flight-service.example/countries/searchLatLng?q_country="+ keyword);
+				break;
+		}
+		// the search type is prefixed so the caller can tell the results apart
+		return x + validateResponse(responseString);
+	}
+	
+	private String validateResponse(String data) throws Exception {
+		Logger.debug("RB24", "Search " + data);
+		return data;
+	}	
+}
