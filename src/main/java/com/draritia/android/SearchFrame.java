@@ -114,7 +114,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 	        			a.put("airport", ae);
 	        			listener.setAirportList(a);
 	        			
-	        			listener.navigateMap(pos,8, false);
+	        			listener.navigateMap(pos,8f, false);
 	        		}
 	        		break;
 	        		case 4:{ // flight
@@ -272,12 +272,12 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 							// Centres on the last flight in key order. The bounds fit only runs
 							// with more than one flight, because a single point gives zero-size
 							// bounds.
-							listener.navigateMap(lastflight.getLocation(),5, false);
+							listener.navigateMap(lastflight.getLocation(),5f, false);
 							if (flights.size()>1)
 								listener.navigateMapBoundries(bounds);
 							listener.setFlightsList(flights);
 						}else if (category == 4 || category == 2){
-							listener.navigateMap(lastflight.getLocation(),7, false);
+							listener.navigateMap(lastflight.getLocation(),7f, false);
 							listener.setFlightsList(flights);
 							listener.selectFlightById(lastflight.getUniqueId());
 						}
@@ -300,7 +300,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 						LatLng latsouth = new LatLng(o.getDouble("lat"), o.getDouble("lng"));
 						bounds.include(latsouth);
 						
-						listener.navigateMap(pos,7, false);
+						listener.navigateMap(pos,7f, false);
 						listener.navigateMapBoundries(bounds);
 						
 						break;

@@ -155,7 +155,7 @@ public abstract class RequestTaskBase extends AsyncTask<String, String, String> 
 		request.setHeader("Accept-Encoding", "gzip, deflate");
 		request.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:25.0) Gecko/20100101 Firefox/25.0");
 		request.setHeader("Content-Type", "application/x-www-form-urlencoded");
-		request.setHeader("Pragma,", "no-cache");
+		request.setHeader("Pragma", "no-cache");
 		request.setHeader("Cache-Control", "no-cache");
 
 		return HttpManager.getClient().execute(request);

@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Android SDK: a Graph API user, written for this project.
+package com.facebook.model;
+
+public interface GraphUser {
+
+	Object getProperty(String propertyName);
+}
