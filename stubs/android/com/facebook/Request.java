@@ -17,11 +17,11 @@ public class Request {
 
 	/**
 	 * Posts the session's user: a GraphUser whose "email" is the logged-in stand-in user's, or
-	 * null when the session is not open.
+	 * null when the session is not open at the time of the request.
 	 */
 	public static void executeMeRequestAsync(final Session session, final GraphUserCallback callback) {
+		final String email = session == null ? null : session.userEmail();
 		new Handler(Looper.getMainLooper()).post(() -> {
-			final String email = session == null ? null : session.userEmail();
 			GraphUser user = null;
 			if (email != null) {
 				user = name -> "email".equals(name) ? email : null;

@@ -49,7 +49,11 @@ public class Session {
 	}
 
 	public static void setActiveSession(Session session) {
+		Session old = activeSession;
 		activeSession = session;
+		if (old != session) {
+			UiLifecycleHelper.activeSessionChanged(old, session);
+		}
 	}
 
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions,

@@ -5,7 +5,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class UiLifecycleHelper {
+
+	/** Resumed helpers, whose callback follows the active session as the SDK's broadcast makes it. */
+	private static final List<UiLifecycleHelper> resumed = new CopyOnWriteArrayList<UiLifecycleHelper>();
 
 	private final Activity activity;
 	private final Session.StatusCallback callback;
@@ -24,6 +30,7 @@ public class UiLifecycleHelper {
 
 	/** The callback hears the active session's state changes while the activity is resumed. */
 	public void onResume() {
+		resumed.add(this);
 		Session session = Session.getActiveSession();
 		if (session != null && callback != null) {
 			session.addCallback(callback);
@@ -31,6 +38,7 @@ public class UiLifecycleHelper {
 	}
 
 	public void onPause() {
+		resumed.remove(this);
 		Session session = Session.getActiveSession();
 		if (session != null && callback != null) {
 			session.removeCallback(callback);
@@ -39,6 +47,18 @@ public class UiLifecycleHelper {
 
 	public void onDestroy() {
 		onPause();
+	}
+
+	/** A new active session: the resumed helpers' callbacks move to it. */
+	static void activeSessionChanged(Session old, Session session) {
+		for (UiLifecycleHelper helper : resumed) {
+			if (old != null) {
+				old.removeCallback(helper.callback);
+			}
+			if (session != null && helper.callback != null) {
+				session.addCallback(helper.callback);
+			}
+		}
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
