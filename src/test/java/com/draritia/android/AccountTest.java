@@ -164,12 +164,15 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void socialSignInWithoutUserSendsNothing() {
+	public void socialSignInWithoutUserSendsNothing() throws Exception {
 		startMain();
 		AlertDialog create = openSignUp();
 		tap(create, R.id.sign_in_button);
 		tap(create, R.id.authButton);
-		idle(2000);
+		for (int i = 0; i < 20; i++) {
+			idle(100);
+			Thread.sleep(20);
+		}
 		// a request would have shown the progress dialog over the form
 		assertSame(create, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(create.isShowing());
