@@ -463,7 +463,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		}
 		mapUpdateTimer.startMoveTimer();
 		
-		AppConstants.ALLOW_DETAILED_ICONS = FreeHelper.canUse(FreeHelper.FunctionEnum.DETAILED_ICONS);
+		AppConstants.ALLOW_DETAILED_ICONS = AppConstants.ALLOW_DETAILED_ICONS && FreeHelper.canUse(FreeHelper.FunctionEnum.DETAILED_ICONS);
 	}
 
 	/*
