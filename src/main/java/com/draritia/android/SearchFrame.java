@@ -147,6 +147,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 
 			// Clears the rows of the previous query before the new replies start appending.
 			data.clear();
+			prev=-1;
 			adapter.Invalidate(data);
 			
 			// Queries shorter than two characters, or null, send nothing and just refresh the
