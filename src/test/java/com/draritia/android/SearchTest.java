@@ -199,7 +199,7 @@ public class SearchTest extends AppTest {
 		selectDrawer(11);
 		for (String text : new String[] { "a", "" }) {
 			type("an");
-			waitUntil("rows listed", () -> !listed().isEmpty());
+			waitUntil("all five lists", () -> listed().size() == 5);
 			type(text);
 			assertEquals(0, list().getAdapter().getCount());
 			for (int i = 0; i < 10; i++) {
