@@ -15,23 +15,22 @@ import android.widget.TextView;
  */
 public class AboutFrame extends Fragment {
 
-	private Context context;
-
 	public AboutFrame() {
 	}
 
+	/**
+	 * The context is the hosting activity, which the fragment reaches through getActivity().
+	 */
 	@SuppressLint("ValidFragment")
 	public AboutFrame(Context context) {
-		this.context = context;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-		Context ctx = context != null ? context : getActivity();
 		String version = "N/A";
 		try {
-			version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+			version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		((TextView) rootView.findViewById(R.id.aboutNameId)).setText(R.string.app_name);

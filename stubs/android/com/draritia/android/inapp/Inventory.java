@@ -20,10 +20,6 @@ public class Inventory {
 		return purchases.containsKey(sku);
 	}
 
-	public Purchase getPurchase(String sku) {
-		return purchases.get(sku);
-	}
-
 	void addSkuDetails(SkuDetails details) {
 		skuDetails.put(details.getSku(), details);
 	}

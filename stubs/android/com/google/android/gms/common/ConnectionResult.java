@@ -9,26 +9,22 @@ public final class ConnectionResult {
 	public static final int SIGN_IN_REQUIRED = 4;
 
 	private final int errorCode;
-	private final PendingIntent resolution;
 
 	public ConnectionResult(int errorCode) {
-		this(errorCode, null);
-	}
-
-	public ConnectionResult(int errorCode, PendingIntent resolution) {
 		this.errorCode = errorCode;
-		this.resolution = resolution;
 	}
 
+	/** The stand-in has no sign-in screen to offer. */
 	public boolean hasResolution() {
-		return resolution != null;
+		return false;
 	}
 
 	public PendingIntent getResolution() {
-		return resolution;
+		return null;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
+	@Override
+	public String toString() {
+		return "ConnectionResult " + errorCode;
 	}
 }

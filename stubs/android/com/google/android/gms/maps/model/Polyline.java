@@ -32,10 +32,6 @@ public final class Polyline {
 		this.width = options.width;
 	}
 
-	public List<LatLng> getPoints() {
-		return new ArrayList<LatLng>(points);
-	}
-
 	public void remove() {
 		removed = true;
 		onChange.run();
