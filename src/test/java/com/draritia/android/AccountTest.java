@@ -196,17 +196,17 @@ public class AccountTest extends AppTest {
 		list.performItemClick(null, row, row);
 		AlertDialog link = (AlertDialog) entry.getDialog();
 		assertEquals("Link", link.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		type(link, R.id.loginEmailId, "pro@draritia.example");
+		type(link, R.id.loginEmailId, "free@draritia.example");
 		type(link, R.id.loginPasswordId, "wrong");
 		click(link, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("link error", () -> shownError(link) != null);
 		assertEquals("Wrong email or password", shownError(link));
-		type(link, R.id.loginPasswordId, "pro123");
+		type(link, R.id.loginPasswordId, "free123");
 		click(link, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("linked", () -> !link.isShowing());
-		assertEquals(AccountTypeEnum.AT_PRO, AppConstants.USER_ACCOUNT_TYPE);
-		assertEquals("Pro Account", entry.getSummary().toString());
-		assertEquals("pro123", new AppSettings(activity).getLoginPassword());
+		assertEquals(AccountTypeEnum.AT_FREE, AppConstants.USER_ACCOUNT_TYPE);
+		assertEquals("Free Account", entry.getSummary().toString());
+		assertEquals("free123", new AppSettings(activity).getLoginPassword());
 
 		list.performItemClick(null, row, row);
 		AlertDialog unlink = (AlertDialog) entry.getDialog();
@@ -246,8 +246,8 @@ public class AccountTest extends AppTest {
 		click(ask, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sign up", login.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-		type(login, R.id.loginEmailId, "elite@draritia.example");
-		type(login, R.id.loginPasswordId, "elite123");
+		type(login, R.id.loginEmailId, "free@draritia.example");
+		type(login, R.id.loginPasswordId, "free123");
 		click(login, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("logged in", () -> !login.isShowing());
 

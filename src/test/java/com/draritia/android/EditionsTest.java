@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draritia.android.inapp.IabHelper;
+import com.draritia.android.inapp.Purchase;
 import com.draritia.android.utils.AppConstants;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: the free, pro and elite editions, each tried as its own install. */
 public class EditionsTest extends AppTest {
+
+	private static final String ELITE_AUTH = "http://www.flight-service.example/APIv1/elite_auth";
 
 	private void install(String suffix) {
 		RuntimeEnvironment.getApplication().getApplicationInfo().packageName = "com.draritia.android" + suffix;
@@ -93,9 +96,22 @@ public class EditionsTest extends AppTest {
 		return logon;
 	}
 
+	/** An account made elite as a subscriber's is: a purchase this test allows, sent with elite_auth. */
+	private String subscribedAccount(String password) throws Exception {
+		String email = "subscriber" + System.nanoTime() + "@draritia.example";
+		IabHelper.setStandInPurchaseAllowed(true);
+		Purchase[] bought = new Purchase[1];
+		new IabHelper(RuntimeEnvironment.getApplication(), null).launchPurchaseFlow(null, "inapp_subscription1_elite", 1,
+				(result, purchase) -> bought[0] = purchase);
+		waitUntil("purchase", () -> bought[0] != null);
+		String receipt = "&receipt=" + bought[0].getToken() + "&product_id=" + bought[0].getSku();
+		assertTrue(post(ELITE_AUTH, "email=" + email + "&password=" + password + receipt).contains("\"success\":true"));
+		return email;
+	}
+
 	@Test
-	public void eliteEditionLetsEliteAccountsIn() {
-		AlertDialog logon = eliteLogon("elite@draritia.example", "elite123");
+	public void eliteEditionLetsEliteAccountsIn() throws Exception {
+		AlertDialog logon = eliteLogon(subscribedAccount("sub123"), "sub123");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.customSplashId).getVisibility());
 		logon.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("splash closed", () -> activity.findViewById(R.id.customSplashId).getVisibility() == View.GONE);
@@ -149,7 +165,7 @@ public class EditionsTest extends AppTest {
 		String auth = "email=" + buyer + "&password=free123&device_id=x&device_name=x&device_os=Android&device_version=35";
 		waitUntil("registration", () -> {
 			try {
-				return post("http://www.flight-service.example/APIv1/elite_auth", auth).contains("\"success\":true");
+				return post(ELITE_AUTH, auth).contains("\"success\":true");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /**
  * There is no store here. Setup and inventory queries succeed; every listed SKU costs $1.99 and
- * only products bought through this stand-in in this process are owned. Purchases are refused
+ * only products bought through this stand-in while a test allows it are owned. Purchases are refused
  * (billing unavailable) unless a test called setStandInPurchaseAllowed(true). Outcomes are
  * posted to the main looper and dropped once the helper is disposed.
  */
@@ -58,10 +58,16 @@ public class IabHelper {
 	}
 
 	/**
-	 * Stand-in hook for tests only: lets purchase flows succeed without payment. Off by default.
+	 * Stand-in hook for tests only: lets purchase flows succeed without payment. Off by default;
+	 * turning it off drops what was bought.
 	 */
 	public static void setStandInPurchaseAllowed(boolean allowed) {
 		standInPurchaseAllowed = allowed;
+		if (!allowed) {
+			synchronized (OWNED) {
+				OWNED.clear();
+			}
+		}
 	}
 
 	public void enableDebugLogging(boolean enable) {
