@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -22,14 +21,12 @@ public class Session {
 	private static volatile Session activeSession;
 	private static volatile String standInUser;
 
-	private final Context context;
 	private final List<StatusCallback> callbacks = new CopyOnWriteArrayList<StatusCallback>();
 	private volatile SessionState state = SessionState.CREATED;
 	private volatile StatusCallback requestCallback;
 	private volatile String userEmail;
 
 	public Session(Context context) {
-		this.context = context;
 	}
 
 	public interface StatusCallback {
@@ -138,16 +135,13 @@ public class Session {
 
 	public static class OpenRequest {
 
-		private final Activity activity;
-		private List<String> permissions = new ArrayList<String>();
 		private StatusCallback callback;
 
 		public OpenRequest(Activity activity) {
-			this.activity = activity;
 		}
 
+		/** The stand-in user grants every permission. */
 		public final OpenRequest setPermissions(List<String> permissions) {
-			this.permissions = permissions == null ? new ArrayList<String>() : new ArrayList<String>(permissions);
 			return this;
 		}
 

@@ -5,12 +5,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoginButton extends Button {
-
-	private List<String> readPermissions = new ArrayList<String>();
 
 	public LoginButton(Context context) {
 		super(context);
@@ -22,7 +19,7 @@ public class LoginButton extends Button {
 		setText("Log in with Facebook");
 	}
 
+	/** The stand-in user grants every permission. */
 	public void setReadPermissions(List<String> permissions) {
-		readPermissions = permissions == null ? new ArrayList<String>() : new ArrayList<String>(permissions);
 	}
 }

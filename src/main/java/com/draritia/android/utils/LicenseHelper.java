@@ -33,21 +33,8 @@ public class LicenseHelper implements LicenseCheckerCallback {
 	}
 
 	@Override
-	public void allow(int reason) {
-		Logger.debug("LIC", "Licensed");
-	}
-
-	@Override
 	public void dontAllow(int reason) {
-		refuse("This copy of " + activity.getString(R.string.app_name) + " is not licensed. Please buy it from Google Play.");
-	}
-
-	@Override
-	public void applicationError(int errorCode) {
-		refuse("The licence could not be checked (error " + errorCode + ").");
-	}
-
-	private void refuse(final String message) {
+		final String message = "This copy of " + activity.getString(R.string.app_name) + " is not licensed. Please buy it from Google Play.";
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (activity.isFinishing()) {

@@ -52,7 +52,6 @@ public class GoogleMap {
 	private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
 	private volatile int mapType = MAP_TYPE_NORMAL;
 	private volatile boolean myLocationEnabled;
-	private volatile boolean indoorEnabled = true;
 	private volatile OnCameraChangeListener cameraChangeListener;
 	private volatile OnMapLongClickListener mapLongClickListener;
 	private volatile OnMapLoadedCallback mapLoadedCallback;
@@ -120,9 +119,8 @@ public class GoogleMap {
 		return mapType;
 	}
 
-	/** The renderer draws no buildings, so the switch is only stored; it always takes effect. */
+	/** The renderer draws no buildings; the switch always takes effect. */
 	public boolean setIndoorEnabled(boolean enabled) {
-		indoorEnabled = enabled;
 		return true;
 	}
 

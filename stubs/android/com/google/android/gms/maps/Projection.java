@@ -40,18 +40,16 @@ public final class Projection {
 
 	public VisibleRegion getVisibleRegion() {
 		LatLng nearLeft = fromScreen(0, height);
-		LatLng nearRight = fromScreen(width, height);
-		LatLng farLeft = fromScreen(0, 0);
 		LatLng farRight = fromScreen(width, 0);
 		double west = nearLeft.longitude;
-		double east = nearRight.longitude;
+		double east = farRight.longitude;
 		if (width >= worldSize) {
 			// the view shows every longitude
 			west = -180.0;
 			east = Math.nextDown(180.0);
 		}
 		LatLngBounds bounds = new LatLngBounds(new LatLng(nearLeft.latitude, west), new LatLng(farRight.latitude, east));
-		return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+		return new VisibleRegion(bounds);
 	}
 
 	/** Screen x of a longitude, taking the copy of the world nearest the centre. */

@@ -3,17 +3,14 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-	private boolean myLocationButtonEnabled = true;
-	private boolean rotateGesturesEnabled = true;
-
 	UiSettings() {
 	}
 
+	/** The renderer draws no location button. */
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButtonEnabled = enabled;
 	}
 
+	/** The renderer has no rotate gesture. */
 	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGesturesEnabled = enabled;
 	}
 }

@@ -11,13 +11,9 @@ import android.os.Looper;
  */
 public class LicenseChecker {
 
-	private final Context context;
-	private final Policy policy;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public LicenseChecker(Context context, Policy policy) {
-		this.context = context;
-		this.policy = policy;
 	}
 
 	public synchronized void checkAccess(final LicenseCheckerCallback callback) {

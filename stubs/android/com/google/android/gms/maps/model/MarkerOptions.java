@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
 	LatLng position;
-	boolean flat;
 	BitmapDescriptor icon;
 	float anchorU = 0.5f;
 	float anchorV = 1.0f;
@@ -15,8 +14,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Markers are always drawn flat on the screen. */
 	public MarkerOptions flat(boolean flat) {
-		this.flat = flat;
 		return this;
 	}
 
