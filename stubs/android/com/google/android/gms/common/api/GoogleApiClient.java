@@ -27,8 +27,6 @@ public class GoogleApiClient {
 	private final Context context;
 	private final List<ConnectionCallbacks> connectionCallbacks;
 	private final List<OnConnectionFailedListener> failedListeners;
-	private final List<Api> apis;
-	private final List<Scope> scopes;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private volatile boolean connecting;
 	private volatile boolean connected;
@@ -39,8 +37,6 @@ public class GoogleApiClient {
 		context = builder.context;
 		connectionCallbacks = new ArrayList<ConnectionCallbacks>(builder.connectionCallbacks);
 		failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
-		apis = new ArrayList<Api>(builder.apis);
-		scopes = new ArrayList<Scope>(builder.scopes);
 	}
 
 	public interface ConnectionCallbacks {
@@ -107,7 +103,7 @@ public class GoogleApiClient {
 			}
 		}
 		if (chosen == null) {
-			Log.i(TAG, "no Google account on the device for " + apis + " " + scopes);
+			Log.i(TAG, "no Google account on the device");
 			ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
 			for (OnConnectionFailedListener listener : failedListeners) {
 				listener.onConnectionFailed(result);
@@ -136,8 +132,6 @@ public class GoogleApiClient {
 		private final Context context;
 		private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
 		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
-		private final List<Api> apis = new ArrayList<Api>();
-		private final List<Scope> scopes = new ArrayList<Scope>();
 
 		public Builder(Context context) {
 			this.context = context;
@@ -153,13 +147,12 @@ public class GoogleApiClient {
 			return this;
 		}
 
+		/** The stand-in offers every API and scope. */
 		public Builder addApi(Api api) {
-			apis.add(api);
 			return this;
 		}
 
 		public Builder addScope(Scope scope) {
-			scopes.add(scope);
 			return this;
 		}
 

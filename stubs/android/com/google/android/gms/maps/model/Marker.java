@@ -8,17 +8,13 @@ import android.graphics.Point;
 
 import com.google.android.gms.maps.Projection;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Made by GoogleMap.addMarker. Every change runs the map's redraw hook. Equality is identity.
  */
 public final class Marker {
 
-	private static final AtomicInteger NEXT_ID = new AtomicInteger();
 	private static final Paint PAINT = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-	private final String id = "m" + NEXT_ID.getAndIncrement();
 	private final Runnable onChange;
 	private volatile LatLng position;
 	private volatile BitmapDescriptor icon;
@@ -37,10 +33,6 @@ public final class Marker {
 		this.anchorU = options.anchorU;
 		this.anchorV = options.anchorV;
 		this.rotation = options.rotation;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public LatLng getPosition() {
