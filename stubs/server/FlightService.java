@@ -213,8 +213,8 @@ public class FlightService {
                 return;
             }
             String query = uri.getRawQuery();
-            Map<String, String> p = form(query == null ? "" : query, false);
-            p.putAll(form(body, false));
+            Map<String, String> p = form(query == null ? "" : query);
+            p.putAll(form(body));
             String json = route(host + path, p, body);
             if (json == null) throw new NotFound("Not found");
             send(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
@@ -240,14 +240,14 @@ public class FlightService {
             case "api.flight-data.example/airports/search": return json(findAirports(p.get("q_airports")));
             case "api.flight-service.example/api/airlines/get_airlines": return json(findAirlines(p.get("q_airline")));
             case "api.flight-data.example/aircraft/search": return json(findAircraft(p.get("q_aircrafts")));
-            case "api.flight-data.example/countries/search": return json(findCountry(p.get("q_country")));
+            case "api.flight-data.example/countries/search": return json(findCountries(p.get("q_country")));
             case "api.flight-data.example/flights/search": return json(findFlights(p.get("q_flights")));
             case "api.flight-service.example/countries/searchLatLng": return json(countryBox(p.get("q_country")));
             case "dev1.flight-service.example/api/aircrafts/get_nearby_flights": return json(nearby(p));
             case "accounts.example/APIv1/guest_init": return json(map("token", newToken("")));
             case "accounts.example/APIv1/auth": return json(auth(p));
             case "staging.example/APIv1/app_signup": return json(signup(p));
-            case "www.flight-service.example/APIv1/elite_auth": return json(eliteAuth(form(body, true)));
+            case "www.flight-service.example/APIv1/elite_auth": return json(eliteAuth(p));
             case "www.flight-service.example/APIv1/add_coverage": return json(addCoverage(p));
             case "www.flight-service.example/app_ios_process_feedback.php": return json(addFeedback(p));
             case "www.flight-service.example/APIv1/get_news": return json(events(null));
@@ -256,23 +256,18 @@ public class FlightService {
         }
     }
 
-    /**
-     * Reads a=b&c=d. The app does not encode its values, so only values holding '%' are decoded and
-     * a '+' stays a '+'; with urlEncoded every value goes through URLDecoder as usual.
-     */
-    static Map<String, String> form(String text, boolean urlEncoded) {
+    /** Reads a=b&c=d, each value URL-decoded. */
+    static Map<String, String> form(String text) {
         Map<String, String> out = new LinkedHashMap<>();
         for (String part : text.split("&")) {
             if (part.isEmpty()) continue;
             int eq = part.indexOf('=');
             String key = eq < 0 ? part : part.substring(0, eq);
             String value = eq < 0 ? "" : part.substring(eq + 1);
-            if (urlEncoded || value.contains("%")) {
-                try {
-                    value = URLDecoder.decode(urlEncoded ? value : value.replace("+", "%2B"), StandardCharsets.UTF_8);
-                } catch (IllegalArgumentException e) {
-                    // a stray '%' that is not an escape: keep the text as it came
-                }
+            try {
+                value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                // a stray '%' that is not an escape: keep the text as it came
             }
             out.put(key, value);
         }
@@ -554,23 +549,26 @@ public class FlightService {
         return out;
     }
 
-    Country country(String q, boolean exactFirst) {
+    Country country(String q) {
         String k = key(q);
-        if (exactFirst) {
-            for (Country c : countries) if (c.name.equalsIgnoreCase(k)) return c;
-        }
+        for (Country c : countries) if (c.name.equalsIgnoreCase(k)) return c;
         for (Country c : countries) if (starts(c.name, k)) return c;
         for (Country c : countries) if (has(c.name, k)) return c;
         return null;
     }
 
-    Map<String, Object> findCountry(String q) {
-        Country c = country(q, false);
-        return c == null ? map() : map("country", c.name);
+    Map<String, Object> findCountries(String q) {
+        String k = key(q);
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Country c : countries) {
+            if (out.size() >= MAX_HITS) break;
+            if (has(c.name, k)) out.put(String.valueOf(out.size()), map("country", c.name));
+        }
+        return out;
     }
 
     Map<String, Object> countryBox(String q) {
-        Country c = country(q, true);
+        Country c = country(q);
         if (c == null) throw new NotFound("Country not found");
         return map("center", map("lat", c.lat, "lng", c.lng),
                 "bounds", map("northeast", map("lat", c.north, "lng", c.east), "southwest", map("lat", c.south, "lng", c.west)));
@@ -601,10 +599,10 @@ public class FlightService {
 
     Map<String, Object> signup(Map<String, String> p) {
         String email = opt(p, "email"), password = p.getOrDefault("password", "");
-        if (email.isEmpty() || password.isEmpty()) return map("error", "Email and password are required");
+        if (email.isEmpty() || password.isEmpty()) return map("success", false, "error", "Email and password are required");
         Account fresh = new Account(email, password, "free");
         if (accounts.putIfAbsent(email.toLowerCase(Locale.ROOT), fresh) != null)
-            return map("error", "An account with this email already exists");
+            return map("success", false, "error", "An account with this email already exists");
         return map("success", true, "token", newToken(email), "favorites", list());
     }
 

@@ -291,6 +291,7 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 	        nearbyRequestController.run(LocationHelper.myLocation);
         }else{
         	Toast.makeText(getActivity(), "Can't find current location, please try later", Toast.LENGTH_SHORT).show();
+        	customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
         }
     }
     
@@ -313,13 +314,15 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
     	 */     	
     	updateFragmentView(nearbyArray);
         // Schedules the next poll only after this response, so at most one request from this chain
-        // is in flight.
-        customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
+        // is in flight; a reply that lands while paused schedules nothing, as onResume starts anew.
+        if (isResumed())
+            customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
     }
 
     @Override
     public void onNearbyGetError(String errorMessage) {
-    	customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
+    	if (isResumed())
+    		customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
     }
 
 	public void setVisibleRange() {

@@ -257,7 +257,9 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
      */
     public Location getMyLocation() {
     	// The helper's location is preferred; the map's own location is used only when my-location
-    	// is enabled on the map.
+    	// is enabled on the map. Before the map's view is made there is none.
+    	if (locationHelper == null)
+    		return null;
     	return locationHelper.getMyLocation() != null ? locationHelper.getMyLocation() : map.isMyLocationEnabled() && map.getMyLocation() != null ? map.getMyLocation() : null;
     }
     
@@ -341,6 +343,12 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
         dataRequestHelper.stop();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		ballonHelper.Stop();
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onPause() {
 		Logger.debug("MAP","Map onPause");
@@ -539,6 +547,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	
 	private void deselectCurrentFlight() {
         ViewHolder.slideView(slideInfo, slideInfo2, false);
+        ballonHelper.Stop();
         if (selectedFlight == null) {
     		customLocationButton.setVisibility(View.VISIBLE);
     		customBrightness.setVisibility(View.VISIBLE);
@@ -950,11 +959,17 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			} else {
 				AT = "";
 			}
+			String ALT;
 			if (AppConstants.FLIGHT_LABEL_DETAILS.contains("ALT")) {
-				flight.formatAlt(true);
+				ALT = flight.formatAlt(true);
+			} else {
+				ALT = "";
 			}
+			String SPD;
 			if (AppConstants.FLIGHT_LABEL_DETAILS.contains("SPD")) {
-				flight.formatSpd(true);
+				SPD = flight.formatSpd(true);
+			} else {
+				SPD = "";
 			}
 			String ORGDST;			
 			if (AppConstants.FLIGHT_LABEL_DETAILS.contains("ORGDST")) {
@@ -983,6 +998,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 				} else {
 					title[1] = "";
 				}
+				title[3] = ALT + "   " + SPD;
 			}
 			iconData = ImageManager.getImageWithTitle(iconData.getBitmap(), title);
 		}
@@ -1681,25 +1697,27 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		// Search results replace what is shown: all current markers are removed, the results are
 		// merged in, and searchRes blocks live merges until a deselect triggers a refresh.
 		deselectCurrentFlight();
-		//reset icons
-		for (Map.Entry<Integer, FlightEntity> entry : this.flights.entrySet()) {
-			FlightEntity value = entry.getValue();
-			value.setVisible(false);
-			if (value.getMarker() != null) {
-				value.getMarker().remove();
-				value.setMarker(null);
+		synchronized (this.flights) {
+			//reset icons
+			for (Map.Entry<Integer, FlightEntity> entry : this.flights.entrySet()) {
+				FlightEntity value = entry.getValue();
+				value.setVisible(false);
+				if (value.getMarker() != null) {
+					value.getMarker().remove();
+					value.setMarker(null);
+				}
 			}
-		}
 		
-		this.flights.putAll(flights);
-		searchRes = true;
-		//set icons for flights on screen
-		for (Map.Entry<Integer, FlightEntity> entry : flights.entrySet()) {
-			FlightEntity value = entry.getValue();
-			value.setVisible(true);
-			// 4096 makes processFlightChanges create a marker for every result.
-			value.setFlags(4096);
-			processFlightChanges(value);
+			this.flights.putAll(flights);
+			searchRes = true;
+			//set icons for flights on screen
+			for (Map.Entry<Integer, FlightEntity> entry : flights.entrySet()) {
+				FlightEntity value = entry.getValue();
+				value.setVisible(true);
+				// 4096 makes processFlightChanges create a marker for every result.
+				value.setFlags(4096);
+				processFlightChanges(value);
+			}
 		}
 	}
 	
@@ -1709,7 +1727,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	public void setAirportList(TreeMap<String, AirportEntity> airports) {
 		// Showing airports ends search mode, so live flight updates resume.
 		searchRes = false;
-		synchronized (airports) {
+		synchronized (this.airports) {
 			for (Map.Entry<String, AirportEntity> entry : this.airports.entrySet()) {
 				AirportEntity value = entry.getValue();
 				value.setVisible(false);

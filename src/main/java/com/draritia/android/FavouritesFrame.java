@@ -1,5 +1,6 @@
 package com.draritia.android;
 
+import android.app.Activity;
 import android.app.ListFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,8 +22,7 @@ public class FavouritesFrame extends ListFragment {
 	private IServerCallbackListener listener;
 	
 	/**
-	 * Leaves adapter null, and onCreateView and onResume then throw; only the listener constructor
-	 * gives a usable fragment.
+	 * Used when the system recreates the fragment; onAttach then takes the activity as listener.
 	 */
 	public FavouritesFrame(){
 	}
@@ -33,6 +33,16 @@ public class FavouritesFrame extends ListFragment {
 		setListAdapter(adapter);
 	}
 	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (listener == null) {
+			listener = (IServerCallbackListener) activity;
+			adapter = new FavouritesAdapter(listener);
+			setListAdapter(adapter);
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_favourites, container, false);

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Detail card for one flight. setDetails must be called before the view is created, because
- * onCreateView calls updateDetails, which reads infoObject.
+ * onCreateView calls updateDetails, which reads infoObject; a recreated card gets them back from
+ * its saved state.
  */
 public class InfoFrameDialog extends DialogFragment
 {
@@ -58,6 +59,12 @@ public class InfoFrameDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mNum = getArguments().getInt("num");
+        if (savedInstanceState != null) {
+            try {
+                setDetails((Integer) savedInstanceState.getSerializable("flightId"), new JSONObject(savedInstanceState.getString("info")));
+            } catch (JSONException e) {
+            }
+        }
         
         int style = DialogFragment.STYLE_NO_TITLE;
         
@@ -65,6 +72,13 @@ public class InfoFrameDialog extends DialogFragment
         int theme = android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar;
         
         setStyle(style, theme);
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("flightId", flightId);
+        outState.putString("info", String.valueOf(infoObject));
     }
     
     @Override
@@ -176,7 +190,7 @@ public class InfoFrameDialog extends DialogFragment
         city = getFromBrackets(city);
         infoFromCity.setText(city);
         
-        infoTo.setText(getValue("FDSTIATA") + "(" + getValue("FDST") + ")");
+        infoTo.setText(getValue("FDSTIATA") + " (" + getValue("FDST") + ")");
         
         city = getValue("FDSTDECODED");
         city = getFromBrackets(city);

@@ -99,6 +99,7 @@ public class LogonDialogFrame implements IRequestCallbackSimple {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                progressBar.dismiss();
                 activity.finish();
             }
         });

@@ -1,6 +1,7 @@
 package com.draritia.android;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.location.Location;
 import android.os.Bundle;
@@ -32,6 +33,17 @@ public class NearbyFrame extends Fragment implements INearbyCallbackListener {
 		this.listener = listener;
 		adapter = new NearbyAdapter(this.listener);
 		nearbyRequestController = new NearbyRequestController(this);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Recreated by the system through the empty constructor: the activity is the listener.
+		if (listener == null) {
+			listener = (IServerCallbackListener) activity;
+			adapter = new NearbyAdapter(listener);
+			nearbyRequestController = new NearbyRequestController(this);
+		}
 	}
 
 	public void requestNearby() {

@@ -1,5 +1,6 @@
 package com.draritia.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -54,10 +55,12 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 	private int prev=-1;
 	
 	/**
-	 * The platform recreates fragments through this constructor, which leaves listener, handler,
-	 * data and bg null.
+	 * The platform recreates fragments through this constructor, which leaves bg null; onAttach
+	 * takes the activity as listener.
 	 */
-	public SearchFrame(){}
+	public SearchFrame(){
+		this(null, null);
+	}
     	
 	public SearchFrame(IServerCallbackListener listener, Bitmap b){
 		this.listener = listener;
@@ -65,6 +68,13 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 		data = new ArrayList<SearchResultEntity>();
 		bg=b;
 	}
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (listener == null)
+			listener = (IServerCallbackListener) activity;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -116,7 +126,8 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 	        			
 	        			listener.navigateMap(pos,8f, false);
 	        		}
-	        		break;
+	        		// nothing is requested, so no progress is shown
+	        		return;
 	        		case 4:{ // flight
 	        			TaskManager.execute(new RequestTaskGetSearch(SearchFrame.this, String.valueOf(searchEnt.getId()),4));
 	        		}
@@ -269,7 +280,10 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 					        }catch(JSONException e){}
 					    } 
 						
-						if (category == 1){
+						// a reply without a usable flight has nothing to show
+						if (lastflight == null){
+							showUnableToLocate();
+						}else if (category == 1){
 							// Centres on the last flight in key order. The bounds fit only runs
 							// with more than one flight, because a single point gives zero-size
 							// bounds.
@@ -370,15 +384,15 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 					Iterator<String> iter = newobj.keys();
 					results[1]="";
 					while (iter.hasNext()) {
-						iter.next();
+						String key = iter.next();
 						try {
 							   if (results[1].isEmpty()){
 								   results[1]+="[";
 							   } else {
 								   results[1]+=",";
 							   }
-							    results[1]+= String.format("['%s']", 
-							    		newobj.getString("country")
+							    results[1]+= String.format("[%s]", 
+							    		JSONObject.quote(newobj.getJSONObject(key).getString("country"))
 							    );
 						} catch (JSONException e) {}
 					}
@@ -400,12 +414,12 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 							    // Field order must match the positions
 							    // SearchResultEntity.initAirlineJSON reads. Values that are not
 							    // objects are skipped.
-							    results[1]+= String.format("['%s','%s','%s',%s,'%s']", 
-							    		((JSONObject) value).getString("coicao"),
-							    		((JSONObject) value).getString("coiata"),
-							    		((JSONObject) value).getString("airline"),
+							    results[1]+= String.format("[%s,%s,%s,%s,%s]", 
+							    		JSONObject.quote(((JSONObject) value).getString("coicao")),
+							    		JSONObject.quote(((JSONObject) value).getString("coiata")),
+							    		JSONObject.quote(((JSONObject) value).getString("airline")),
 							    		((JSONObject) value).getInt("flt_by"),
-							    		((JSONObject) value).getString("url")
+							    		JSONObject.quote(((JSONObject) value).getString("url"))
 							    );
 						   }
 						} catch (JSONException e) {}
@@ -427,10 +441,10 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 							   }
 							    // Positional layout read by initAirportJSON: icao, iata, name,
 							    // lat, lng.
-							    results[1]+= String.format("['%s','%s','%s',%s,%s]", 
-							    		((JSONObject) value).getString("icao"),
-							    		((JSONObject) value).getString("iata"),
-							    		((JSONObject) value).getString("airport"),
+							    results[1]+= String.format("[%s,%s,%s,%s,%s]", 
+							    		JSONObject.quote(((JSONObject) value).getString("icao")),
+							    		JSONObject.quote(((JSONObject) value).getString("iata")),
+							    		JSONObject.quote(((JSONObject) value).getString("airport")),
 							    		((JSONObject) value).getDouble("lat"),
 							    		((JSONObject) value).getDouble("lng")
 							     );
@@ -453,10 +467,10 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 								   results[1]+=",";
 							   }
 							    // Positional layout read by initAircraftJSON: uid, fat, far.
-							    results[1]+= String.format("[%s,'%s','%s']", 
+							    results[1]+= String.format("[%s,%s,%s]", 
 							    		((JSONObject) value).getInt("uid"),
-							    		((JSONObject) value).getString("fat"),
-							    		((JSONObject) value).getString("far")
+							    		JSONObject.quote(((JSONObject) value).getString("fat")),
+							    		JSONObject.quote(((JSONObject) value).getString("far"))
 							    );
 						   }
 						} catch (JSONException e) {}
@@ -478,14 +492,14 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 							   }
 							    // Positional layout read by initFlightsJSON: uid, fn, fni, org,
 							    // orgi, dst, dsti.
-							    results[1]+= String.format("[%s,'%s','%s','%s','%s','%s','%s']", 
+							    results[1]+= String.format("[%s,%s,%s,%s,%s,%s,%s]", 
 							    		((JSONObject) value).getInt("uid"),
-							    		((JSONObject) value).getString("fn"),
-							    		((JSONObject) value).getString("fni"),
-							    		((JSONObject) value).getString("org"),
-							    		((JSONObject) value).getString("orgi"),
-							    		((JSONObject) value).getString("dst"),
-							    		((JSONObject) value).getString("dsti")
+							    		JSONObject.quote(((JSONObject) value).getString("fn")),
+							    		JSONObject.quote(((JSONObject) value).getString("fni")),
+							    		JSONObject.quote(((JSONObject) value).getString("org")),
+							    		JSONObject.quote(((JSONObject) value).getString("orgi")),
+							    		JSONObject.quote(((JSONObject) value).getString("dst")),
+							    		JSONObject.quote(((JSONObject) value).getString("dsti"))
 							    );
 						   }
 						} catch (JSONException e) {}

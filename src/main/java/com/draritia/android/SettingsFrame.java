@@ -1,5 +1,6 @@
 package com.draritia.android;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -21,8 +22,8 @@ public class SettingsFrame extends PreferenceFragment implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
 	/**
-	 * Set only by the one-argument constructor. The empty constructor, used when the system
-	 * recreates the fragment, leaves it null.
+	 * Set by the one-argument constructor. When the system recreates the fragment through the empty
+	 * constructor, onAttach takes the activity instead.
 	 */
 	private IPreferenceListener listener;
 
@@ -39,6 +40,13 @@ public class SettingsFrame extends PreferenceFragment implements
 	 */
 	public SettingsFrame(IPreferenceListener l) {
 		listener = l;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (listener == null)
+			listener = (IPreferenceListener) activity;
 	}
 
 	@Override

@@ -23,6 +23,8 @@ import com.draritia.android.utils.AppConstants.AccountTypeEnum;
 import com.draritia.android.utils.AppSettings;
 import com.facebook.Session;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -78,7 +80,8 @@ public class AccountTest extends AppTest {
 	}
 
 	private static boolean serverAccepts(String email, String password) throws Exception {
-		return new JSONObject(post("http://accounts.example/APIv1/auth", "u=" + email + "&p=" + password)).getBoolean("success");
+		return new JSONObject(post("http://accounts.example/APIv1/auth", "u=" + URLEncoder.encode(email, "UTF-8")
+				+ "&p=" + URLEncoder.encode(password, "UTF-8"))).getBoolean("success");
 	}
 
 	@Test
@@ -110,24 +113,43 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void signUpChecksPasswordsAndCreatesAccount() throws Exception {
+	public void signUpChecksPasswordsCreatesAccountOnceAndItLogsIn() throws Exception {
 		String email = uniqueEmail("new");
 		startMain();
 		AlertDialog create = openSignUp();
 		type(create, R.id.loginEmailId, email);
-		type(create, R.id.loginPasswordId, "pw1");
+		type(create, R.id.loginPasswordId, "pw+1&2");
 		type(create, R.id.loginPasswordConfirmId, "pw2");
 		click(create, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Password not match", shownError(create));
-		assertFalse(serverAccepts(email, "pw1"));
+		assertFalse(serverAccepts(email, "pw+1&2"));
 
-		type(create, R.id.loginPasswordConfirmId, "pw1");
+		type(create, R.id.loginPasswordConfirmId, "pw+1&2");
 		click(create, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("account created", () -> !create.isShowing());
-		assertTrue(serverAccepts(email, "pw1"));
+		assertTrue(serverAccepts(email, "pw+1&2"));
 		assertEquals(AccountTypeEnum.AT_FREE, AppConstants.USER_ACCOUNT_TYPE);
 		assertEquals("Logout", visibleDrawerRows().get(0));
 		assertEquals(email, new AppSettings(activity).getLoginEmail());
+		click(drawerDialog(0), DialogInterface.BUTTON_POSITIVE);
+
+		// the same email again: the server's refusal is shown and nobody is logged in
+		AlertDialog again = openSignUp();
+		type(again, R.id.loginEmailId, email);
+		type(again, R.id.loginPasswordId, "other");
+		type(again, R.id.loginPasswordConfirmId, "other");
+		click(again, DialogInterface.BUTTON_POSITIVE);
+		waitUntil("sign-up refused", () -> shownError(again) != null);
+		assertEquals("An account with this email already exists", shownError(again));
+		assertEquals(AccountTypeEnum.AT_NOT_LINKED, AppConstants.USER_ACCOUNT_TYPE);
+		again.cancel();
+
+		AlertDialog login = drawerDialog(0);
+		type(login, R.id.loginEmailId, email);
+		type(login, R.id.loginPasswordId, "pw+1&2");
+		click(login, DialogInterface.BUTTON_POSITIVE);
+		waitUntil("logged in", () -> !login.isShowing());
+		assertEquals(AccountTypeEnum.AT_FREE, AppConstants.USER_ACCOUNT_TYPE);
 	}
 
 	@Test
@@ -216,6 +238,23 @@ public class AccountTest extends AppTest {
 		assertEquals(AccountTypeEnum.AT_NOT_LINKED, AppConstants.USER_ACCOUNT_TYPE);
 		assertEquals("Not linked", entry.getSummary().toString());
 		assertNull(new AppSettings(activity).getLoginPassword());
+
+		// closed with back while the link request runs: the late reply still links
+		list.performItemClick(null, row, row);
+		AlertDialog closed = (AlertDialog) entry.getDialog();
+		type(closed, R.id.loginPasswordId, "free123");
+		closed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		closed.cancel();
+		waitUntil("linked after close", () -> AppConstants.USER_ACCOUNT_TYPE == AccountTypeEnum.AT_FREE);
+		idle(100);
+		assertEquals("free123", new AppSettings(activity).getLoginPassword());
+
+		// opened again and closed with back: the stored value stays
+		boolean stored = entry.getSharedPreferences().getBoolean(AppSettings.PREF_LOGIN_DIALOG, true);
+		list.performItemClick(null, row, row);
+		entry.getDialog().cancel();
+		idle(100);
+		assertEquals(stored, entry.getSharedPreferences().getBoolean(AppSettings.PREF_LOGIN_DIALOG, true));
 	}
 
 	@Test

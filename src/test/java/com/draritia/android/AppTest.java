@@ -99,6 +99,14 @@ public abstract class AppTest {
 		return activity;
 	}
 
+	/** Has the system recreate the activity with its screens, as after a process restore. */
+	protected MainActivity recreate() {
+		controller.recreate();
+		activity = controller.get();
+		waitUntil("splash closed", () -> activity.findViewById(R.id.customSplashId).getVisibility() == View.GONE);
+		return activity;
+	}
+
 	/** Runs the main looper, advancing its clock, while requests run on their own threads. */
 	protected void waitUntil(String what, BooleanSupplier condition) {
 		for (int i = 0; i < 600; i++) {

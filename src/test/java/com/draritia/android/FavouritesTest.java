@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draritia.android.adapters.FavouritesAdapter;
 import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.AppSettings;
 import com.google.android.gms.maps.model.LatLng;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,6 +103,24 @@ public class FavouritesTest extends AppTest {
 		assertEquals(52.3105, target.latitude, 1e-4);
 		assertEquals(4.7683, target.longitude, 1e-4);
 		assertEquals(10f, map().getCameraPosition().zoom, 1e-4);
+	}
+
+	@Test
+	public void screenRecreatedByTheSystemListsItsPlaces() {
+		startMain();
+		openFavourites();
+		recreate();
+		assertEquals(PRESETS, rows().subList(0, 5));
+	}
+
+	@Test
+	public void accountEntryWithoutZoomIsSkippedAndTheRestLoad() throws Exception {
+		FavouritesAdapter.setAccountFavorites(new JSONArray("[[0,0,\"Short\",51.5,-0.1],[0,0,\"Full\",52.3,4.8,9]]"));
+		startMain();
+		openFavourites();
+		assertEquals("Full", rows().get(5));
+		assertEquals(6, rows().size());
+		FavouritesAdapter.setAccountFavorites(new JSONArray());
 	}
 
 	@Test

@@ -61,6 +61,17 @@ public class NearbyTest extends AppTest {
 	}
 
 	@Test
+	public void screenRecreatedByTheSystemStillLists() {
+		setDeviceLocation(51.5, -0.12);
+		startMain();
+		selectDrawer(2);
+		recreate();
+		NearbyFrame restored = (NearbyFrame) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+		restored.requestNearby();
+		waitUntil("nearby flights listed", () -> list().getAdapter().getCount() > 1);
+	}
+
+	@Test
 	public void withoutDeviceLocationNothingIsRequested() throws Exception {
 		startMain();
 		selectDrawer(2);

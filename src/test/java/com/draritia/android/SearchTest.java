@@ -87,9 +87,6 @@ public class SearchTest extends AppTest {
 	private static List<String> serverNames(String url, String... fields) throws Exception {
 		JSONObject reply = new JSONObject(post(url, ""));
 		List<String> names = new ArrayList<String>();
-		if (reply.has("country")) {
-			names.add(reply.getString("country"));
-		}
 		for (Iterator<String> it = reply.keys(); it.hasNext();) {
 			Object value = reply.get(it.next());
 			if (value instanceof JSONObject) {
@@ -137,7 +134,8 @@ public class SearchTest extends AppTest {
 		assertEquals(serverNames("http://api.flight-data.example/airports/search/?q_airports=an", "airport"), groups.get("Airports"));
 		assertEquals(serverNames("http://api.flight-service.example/api/airlines/get_airlines?q_airline=an", "airline"), groups.get("Airlines"));
 		assertEquals(serverNames("http://api.flight-data.example/aircraft/search/?q_aircrafts=an", "far"), groups.get("Aircrafts"));
-		assertEquals(Arrays.asList("Ireland"), groups.get("Countries"));
+		assertEquals(serverNames("http://api.flight-data.example/countries/search/?q_country=an", "country"), groups.get("Countries"));
+		assertTrue(groups.get("Countries").size() > 1);
 		assertEquals(serverNames("http://api.flight-data.example/flights/search/?q_flights=an", "fn", "fni"), groups.get("Flights"));
 		int lufthansa = position("Lufthansa");
 		ImageView logo = list().getAdapter().getView(lufthansa, null, list()).findViewById(R.id.imageLogo);
@@ -171,6 +169,13 @@ public class SearchTest extends AppTest {
 		assertTrue(shown.contains(new LatLng(55.39, -5.99)) && shown.contains(new LatLng(51.42, -10.48)));
 		assertTrue(map().getCameraPosition().zoom > 5f);
 
+		// names with a space or an apostrophe
+		searchAndTap("united k", "United Kingdom");
+		shown = map().getProjection().getVisibleRegion().latLngBounds;
+		assertTrue(shown.contains(new LatLng(60.86, 1.77)) && shown.contains(new LatLng(49.86, -8.65)));
+		searchAndTap("o'hare", "Chicago O'Hare");
+		assertTrue(showsNear(41.9742, -87.9073, 8f));
+
 		searchAndTap("lufthansa", "Lufthansa");
 		HashSet<Integer> dlh = airlineFlights("DLH");
 		waitUntil("airline's flights", () -> flightsOnMap().equals(dlh));
@@ -191,6 +196,16 @@ public class SearchTest extends AppTest {
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	@Test
+	public void screenRecreatedByTheSystemStillSearches() {
+		startMain();
+		selectDrawer(11);
+		recreate();
+		type("lufthansa");
+		waitUntil("rows listed", () -> !listed().isEmpty());
+		assertEquals("{Airlines=[Lufthansa]}", listed().toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.draritia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -19,6 +20,9 @@ import com.draritia.android.customap.CustomMapFragment;
 import com.draritia.android.utils.BallonHelper;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -118,12 +122,20 @@ public class SelectFlightTest extends AppTest {
 		waitUntil("slide hidden", () -> slide().getVisibility() != View.VISIBLE);
 		assertEquals(0, trackLines());
 		assertEquals(plain, iconColour(1001));
+		// the closed balloon's photo crossfade has ended: its timer takes no more work
+		Timer crossfade = ReflectionHelpers.getField(ReflectionHelpers.getField(mapFragment(), "ballonHelper"), "timer");
+		assertThrows(IllegalStateException.class, () -> crossfade.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 
-		int other = flightsOnMap().stream().filter(id -> id != 1001).findFirst().get();
-		activity.selectFlightById(other);
+		// EZY8421 is due 12:55 UTC and lands 13:05, ten minutes late: on time
+		waitUntil("EZY8421 on the map", () -> flightsOnMap().contains(1003));
+		activity.selectFlightById(1003);
 		waitUntil("details of the flight selected by id", () -> slide().getVisibility() == View.VISIBLE);
-		assertEquals(flights().get(other).getFN(), text(R.id.idBallonFN));
-		assertEquals(Color.rgb(220, 30, 30), iconColour(other));
+		assertEquals("EZY8421", text(R.id.idBallonFN));
+		assertEquals(Color.rgb(220, 30, 30), iconColour(1003));
+		assertEquals(Color.parseColor("#3d9400"), ((TextView) activity.findViewById(R.id.idBallonTimeDst)).getCurrentTextColor());
 	}
 
 	@Test

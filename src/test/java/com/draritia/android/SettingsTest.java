@@ -143,6 +143,33 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void chosenLabelDetailsAddTheirLineToTheIcons() {
+		startMain();
+		waitUntil("flights on the map", () -> !flightsOnMap().isEmpty());
+		int id = flightsOnMap().iterator().next();
+		int lines = icon(flights().get(id)).getHeight();
+		SettingsFrame settings = openSettings();
+		tap(settings, "pref_flight_label_details");
+		AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+		ListView entries = details.getListView();
+		entries.performItemClick(entries.getAdapter().getView(3, null, entries), 3, 3);
+		details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		waitUntil("altitude line", () -> icon(flights().get(id)).getHeight() > lines);
+	}
+
+	@Test
+	public void screenRecreatedByTheSystemStillAppliesChanges() {
+		startMain();
+		openSettings();
+		recreate();
+		SettingsFrame restored = (SettingsFrame) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(keepsScreenOn());
+		tap(restored, "pref_prevent_sleep");
+		assertFalse(keepsScreenOn());
+	}
+
+	@Test
 	public void mapTypeChosenInSettingsReachesTheMap() {
 		startMain();
 		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map().getMapType());

@@ -20,6 +20,7 @@ import com.draritia.android.entity.OverlayObject;
 import com.draritia.android.skyview.CameraOverlay;
 import com.draritia.android.skyview.CameraView;
 import com.draritia.android.utils.AppConstants;
+import com.draritia.android.utils.LocationHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -117,15 +118,31 @@ public class SkyViewTest extends AppTest {
 
 		Object first = nearby.get(0);
 		waitUntil("refreshed", () -> !nearby.isEmpty() && nearby.get(0) != first);
+		// paused while the next request is on its way: its late reply starts no new round
+		idle(AppConstants.NEARBY_REQUEST_TIMEOUT);
+		Object requests = ReflectionHelpers.getField(frame, "nearbyRequestController");
+		assertTrue(ReflectionHelpers.getField(requests, "currentTask") != null);
 		controller.pause();
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		assertTrue(shadowOf(camera).isReleased() && !shadowOf(camera).isPreviewing());
+		waitUntil("late reply", () -> ReflectionHelpers.getField(requests, "currentTask") == null);
 		Object last = nearby.get(0);
 		for (int i = 0; i < 30; i++) {
 			idle(AppConstants.NEARBY_REQUEST_TIMEOUT / 10);
 			Thread.sleep(30);
 		}
 		assertSame(last, nearby.get(0));
+	}
+
+	@Test
+	public void locationFoundAfterTheFirstRequestStillBringsAircraft() {
+		AugmentedFrame frame = openSkyView();
+		LocationHelper.myLocation = null;
+		idle(1000);
+		assertEquals("Can't find current location, please try later", ShadowToast.getTextOfLatestToast());
+		setDeviceLocation(51.5, -0.12);
+		ArrayList<OverlayObject> nearby = ReflectionHelpers.getField(frame, "workList");
+		waitUntil("nearby aircraft", () -> !nearby.isEmpty());
 	}
 
 	@Test

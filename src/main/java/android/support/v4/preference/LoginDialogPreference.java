@@ -114,6 +114,8 @@ public class LoginDialogPreference extends DialogPreference implements IRequestC
 	
 	@Override
 	protected void showDialog(Bundle state) {
+		// A new dialog starts with no button pressed, so back or an outside touch toggles nothing.
+		buttonPress = Dialog.BUTTON_NEGATIVE;
 		super.showDialog(state);
 		
 		// getButton only returns a button once the dialog is shown, so this must follow
@@ -177,7 +179,9 @@ public class LoginDialogPreference extends DialogPreference implements IRequestC
 			appSettings.setLoginDetails(email.getText().toString(), password.getText().toString());
         // Marks a positive result so onDialogClosed toggles the persisted value.
         buttonPress = Dialog.BUTTON_POSITIVE;
-		getDialog().dismiss();
+		// The user may have closed the dialog while the request ran.
+		if (getDialog() != null)
+			getDialog().dismiss();
 	}
 
 	@Override

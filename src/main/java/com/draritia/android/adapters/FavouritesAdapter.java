@@ -59,7 +59,7 @@ public class FavouritesAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Replaces the account list rather than appending to it. Arrays with fewer than five elements
+	 * Replaces the account list rather than appending to it. Arrays with fewer than six elements
 	 * are skipped, and account entries get id -1 and cannot be deleted. A JSONException part way
 	 * through leaves the list partly filled, because it was cleared first.
 	 */
@@ -67,7 +67,7 @@ public class FavouritesAdapter extends BaseAdapter {
 		listFromAccount.clear();
 		for (int i=0; i < arr.length(); i++) {
 			JSONArray obj = arr.getJSONArray(i);
-			if (obj.length() > IDX_FAV_LON) {
+			if (obj.length() > IDX_FAV_ZOOM) {
 				FavouriteEntity entity = new FavouriteEntity(-1, obj.getString(IDX_FAV_NAME), obj.getDouble(IDX_FAV_LAT), obj.getDouble(IDX_FAV_LON), (float)obj.getDouble(IDX_FAV_ZOOM), false);
 				listFromAccount.add(entity);				
 			}

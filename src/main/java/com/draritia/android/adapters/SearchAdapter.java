@@ -139,6 +139,11 @@ public class SearchAdapter extends BaseAdapter {
 		return row;
 	}
 
+	@Override
+	public boolean isEnabled(int position) {
+		return getItem(position).getEntityType() != -1;
+	}
+
 	public void Invalidate(ArrayList<SearchResultEntity> aux) {
 		notifyDataSetChanged();
 	}

@@ -488,7 +488,7 @@ public class FlightEntity {
 	}
 	
 	public void clearFlag(int flag) {
-		flags ^= flag;
+		flags &= ~flag;
 	}
 
 	/*

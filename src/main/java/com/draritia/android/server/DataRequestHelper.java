@@ -12,7 +12,8 @@ import com.draritia.android.web.RequestTaskSetDataFilter;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Polls flight data. Each completed or failed request schedules the next run after period.
+ * Polls flight data. Once both requests of a run have completed or failed, the next run is
+ * scheduled after period.
  */
 public class DataRequestHelper implements IRequestCallbackSimple {
 
@@ -33,11 +34,12 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 			
 			if(cmd != null){
 				Logger.debug("DATA","Request flights");
-				// Two requests go out with the same boundary, differing only in the flag. Only the
-				// first is kept for cancellation.
+				// Two requests go out with the same boundary, differing only in the flag. Both are
+				// kept for cancellation.
+				pendingTasks = 2;
 				activeTask = new RequestTaskSetDataFilter(DataRequestHelper.this, cmd, true);
 				TaskManager.execute(activeTask);
-				RequestTaskSetDataFilter test = new RequestTaskSetDataFilter(DataRequestHelper.this, cmd, false);
+				test = new RequestTaskSetDataFilter(DataRequestHelper.this, cmd, false);
 				TaskManager.execute(test);
 			}
 		}
@@ -45,6 +47,8 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 
 	private IServerCallbackListener listener;
 	private RequestTaskSetDataFilter activeTask;
+	private RequestTaskSetDataFilter test;
+	private int pendingTasks;
 	private Integer period;
 	private Handler postHandler;
 	private ReentrantLock lock;
@@ -69,7 +73,8 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 	public void onComplete(int requestId, String data) {
 		
 		listener.setProgressBar(false);
-		requestDataDelay(period);
+		if (--pendingTasks <= 0)
+			requestDataDelay(period);
 		// The first character tags the payload, so "a{...}" is air-flights data and "{...}" is
 		// passed on. An empty string throws on substring.
 		boolean isAirFlightsData = data.startsWith("a");
@@ -86,7 +91,8 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 	@Override
 	public void onError(int requestId, String errorMessage) {
 		listener.setProgressBar(false);
-		requestDataDelay(period);
+		if (--pendingTasks <= 0)
+			requestDataDelay(period);
 		Logger.debug("DATA", "Get data error " +errorMessage);
 	}
 	
@@ -98,6 +104,11 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 			activeTask.cancel();
 			activeTask = null;
 		}
+		if(test != null){
+			test.cancel();
+			test = null;
+		}
+		pendingTasks = 0;
 	}
 	
 	public void setPeriod(Integer newPeriod){

@@ -23,9 +23,10 @@ public class InfoRequestController extends FlightDataRequestController<Integer> 
         super.onComplete(requestType, value);
         Logger.debug("LOG", "Got info response");
         try {
-            // The reply is "<flightId>@<json>", so "123@{...}" gives id 123. Only JSON errors are
-            // caught. A missing '@' or a non-numeric id throws to the caller.
-            String[] aux = value.split("@");
+            // The reply is "<flightId>@<json>", so "123@{...}" gives id 123; an '@' inside the JSON
+            // stays in it. Only JSON errors are caught. A missing '@' or a non-numeric id throws to
+            // the caller.
+            String[] aux = value.split("@", 2);
             Integer flightId = Integer.parseInt(aux[0]);
             String stringInfo = aux[1];
             listener.onInfoReceived(flightId, new JSONObject(stringInfo));

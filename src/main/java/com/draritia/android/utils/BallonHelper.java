@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -310,6 +309,14 @@ public class BallonHelper  {
 		init = true;
 	}
 
+	/**
+	 * Ends the crossfade loop once the balloon is closed; Init starts it again.
+	 */
+	public void Stop()
+	{
+		if(init) timer.cancel();
+	}
+
 	// jsonObject must contain the details for the flight with id = flightId
 	public void setDetails(Integer flightId, JSONObject jsonObject)
 	{
@@ -356,6 +363,33 @@ public class BallonHelper  {
 		}
 	}
 
+	/**
+	 * Downloads a photo without holding up the UI thread. The bitmap and URL are stored once the
+	 * download has ended, so a failed download adds neither entry and is tried again on the next
+	 * tick.
+	 */
+	private class CachingImageTask extends DownloadImageTask
+	{
+		private final String url;
+
+		CachingImageTask(String url, boolean pttn2)
+		{
+			super(infoImage, infoImage2, parent, pttn2);
+			this.url = url;
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap result)
+		{
+			super.onPostExecute(result);
+			if(result != null)
+			{
+				images.add(result);
+				requests.add(url);
+			}
+		}
+	}
+
 	public class TimerRun extends TimerTask
 	{
 		/**
@@ -392,33 +426,18 @@ public class BallonHelper  {
 							@Override
 							public void onAnimationEnd(Animator animation)
 							{
-								imageTask = new DownloadImageTask(infoImage, infoImage2, parent, useSecondImage);
 								// Cached bitmaps are found by URL; requests and images are
 								// parallel lists, so index i in one always matches index i in the
 								// other.
 								String aux = getValue("ptn2");
+								imageTask = new CachingImageTask(aux, useSecondImage);
 								if((selected = requests.indexOf(aux)) != -1)
 								{
 									imageTask.setResult(images.get(selected));
 								}
 								else
 								{
-									try
-									{
-										// The bitmap and URL are stored only after get() returns,
-										// so a failed download adds neither entry and is tried
-										// again on the next tick.
-										images.add(imageTask.execute(new String[] { aux }).get());
-										requests.add(aux);
-									}
-									catch (InterruptedException e)
-									{
-										e.printStackTrace();
-									}
-									catch (ExecutionException e)
-									{
-										e.printStackTrace();
-									}
+									imageTask.execute(new String[] { aux });
 								}
 
 								// Fading of second image is done. Set everything back to normal
@@ -442,27 +461,15 @@ public class BallonHelper  {
 							@Override
 							public void onAnimationEnd(Animator animation)
 							{
-								imageTask = new DownloadImageTask(infoImage, infoImage2, parent, useSecondImage);
 								String aux = getValue("ptn1");
+								imageTask = new CachingImageTask(aux, useSecondImage);
 								if((selected = requests.indexOf(aux)) != -1)
 								{
 									imageTask.setResult(images.get(selected));
 								}
 								else
 								{
-									try
-									{
-										images.add(imageTask.execute(new String[] { aux }).get());
-										requests.add(aux);
-									}
-									catch (InterruptedException e)
-									{
-										e.printStackTrace();
-									}
-									catch (ExecutionException e)
-									{
-										e.printStackTrace();
-									}
+									imageTask.execute(new String[] { aux });
 								}
 
 								// Fading of first image is done. Switch to the second one next time
@@ -638,9 +645,9 @@ public class BallonHelper  {
 		SimpleDateFormat format;
 
 		try {
-			format = new SimpleDateFormat("hh:mm");
+			format = new SimpleDateFormat("HH:mm");
 
-			// The pattern is a 12-hour clock and the times carry no date; a parse failure,
+			// The pattern is a 24-hour clock and the times carry no date; a parse failure,
 			// including an empty value, logs "error" and leaves the text colour unchanged.
 			Date timeA = format.parse(destinationTimeA);
 			Date timeS = format.parse(destinationTimeS);
@@ -663,7 +670,7 @@ public class BallonHelper  {
 		colors=colors + "-" ;
 		// Set origin time color
 		try {
-			format = new SimpleDateFormat("hh:mm");
+			format = new SimpleDateFormat("HH:mm");
 
 			Date timeA = format.parse(originTimeA);
 			Date timeS = format.parse(originTimeS);

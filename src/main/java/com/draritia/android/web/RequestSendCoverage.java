@@ -2,6 +2,8 @@ package com.draritia.android.web;
 
 import com.draritia.android.utils.Logger;
 
+import java.net.URLEncoder;
+
 public class RequestSendCoverage extends RequestTaskBase {
 
 	private static final String REQ_API_KEY = "add_coverage";
@@ -24,14 +26,14 @@ public class RequestSendCoverage extends RequestTaskBase {
 	}
 
 	public String doBackgroundWork(String... params) throws Exception {
-		String responseString = doPostSimple(RB24_HOST+REQ_API_KEY, "firstname=" + name +
-				"&email=" + email +
+		String responseString = doPostSimple(RB24_HOST+REQ_API_KEY, "firstname=" + URLEncoder.encode(name, "UTF-8") +
+				"&email=" + URLEncoder.encode(email, "UTF-8") +
 				"&app=android" +
 				"&lastname="+
-				"&learned=" + comment +
-				"&city=" + city +
-				"&state=" + state +
-				"&country=" + country +
+				"&learned=" + URLEncoder.encode(comment, "UTF-8") +
+				"&city=" + URLEncoder.encode(city, "UTF-8") +
+				"&state=" + URLEncoder.encode(state, "UTF-8") +
+				"&country=" + URLEncoder.encode(country, "UTF-8") +
 				"&token=" + tokenValue);
 
 		return validateResponse(responseString);

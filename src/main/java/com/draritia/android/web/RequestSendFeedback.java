@@ -2,6 +2,8 @@ package com.draritia.android.web;
 
 import com.draritia.android.utils.Logger;
 
+import java.net.URLEncoder;
+
 public class RequestSendFeedback extends RequestTaskBase {
 
 	private String name;
@@ -22,11 +24,11 @@ public class RequestSendFeedback extends RequestTaskBase {
 	}
 
 	public String doBackgroundWork(String... params) throws Exception {
-		String responseString = doPostSimple(REQ_URL, "name=" + name +
-				"&email=" + email +
+		String responseString = doPostSimple(REQ_URL, "name=" + URLEncoder.encode(name, "UTF-8") +
+				"&email=" + URLEncoder.encode(email, "UTF-8") +
 				"&app=android" +
 				"&version=" + version +
-				"&feedback=" + comment);
+				"&feedback=" + URLEncoder.encode(comment, "UTF-8"));
 
 		return validateResponse(responseString);
 	}

@@ -205,8 +205,10 @@ public abstract class RequestTaskBase extends AsyncTask<String, String, String> 
 			rd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return result;
 	}

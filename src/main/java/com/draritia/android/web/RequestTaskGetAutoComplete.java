@@ -1,5 +1,7 @@
 package com.draritia.android.web;
 
+import java.net.URLEncoder;
+
 public class RequestTaskGetAutoComplete extends RequestTaskBase {
 	private static final String REQ_API_KEY = "autocomplete";
 	private String keyword;
@@ -15,6 +17,8 @@ public class RequestTaskGetAutoComplete extends RequestTaskBase {
 	@Override
 	public String doBackgroundWork(String... params) throws Exception {
 		String responseString;
+		// the keyword goes into the query string, so it is URL-encoded there
+		String keyword = URLEncoder.encode(this.keyword, "UTF-8");
 		switch (opt) {
 		  case 0: responseString = doGetSimple("http://api.flight-data.example/airports/search/?q_airports="+ keyword);
 			  break;

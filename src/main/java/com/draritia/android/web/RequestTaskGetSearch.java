@@ -2,6 +2,8 @@ package com.draritia.android.web;
 
 import com.draritia.android.utils.Logger;
 
+import java.net.URLEncoder;
+
 public class RequestTaskGetSearch extends RequestTaskBase {
 
 	private static final String REQ_API_KEY = "search";
@@ -18,6 +20,8 @@ public class RequestTaskGetSearch extends RequestTaskBase {
 	@Override
 	public String doBackgroundWork(String... params) throws Exception {
 		String responseString = "";
+		// the keyword goes into form data or the query string, so it is URL-encoded there
+		String keyword = URLEncoder.encode(this.keyword, "UTF-8");
 		switch (x) {
 			case 1: responseString = doPostSimple("http://api.flight-data.example/flights", "airline="+ keyword);
 				break;

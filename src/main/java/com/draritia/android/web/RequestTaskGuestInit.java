@@ -7,6 +7,8 @@ import com.draritia.android.utils.StringUtils;
 import com.draritia.android.utils.TokenException;
 import com.draritia.android.utils.UserInitException;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -44,7 +46,7 @@ public class RequestTaskGuestInit extends RequestTaskBase {
         // check user name & password if they are entered
         if (!StringUtils.isEmpty(email) && !StringUtils.isEmpty(password)) {
             workingUrl = "https://accounts.example/APIv1/" + REQ_API_KEY_AUTH;
-            String postData = "u=" + email + "&p=" + password + "&r=false";
+            String postData = "u=" + URLEncoder.encode(email, "UTF-8") + "&p=" + URLEncoder.encode(password, "UTF-8") + "&r=false";
             responseString = doPostSimple(workingUrl, postData);
             // Credentials are tried only when both are non-empty. validateAccount either returns
             // true or throws, so a rejected login ends the task with an exception and never falls

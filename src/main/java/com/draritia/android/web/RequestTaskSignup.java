@@ -5,6 +5,8 @@ import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.Logger;
 import com.draritia.android.utils.UserInitException;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -40,8 +42,8 @@ public class RequestTaskSignup  extends RequestTaskBase {
                 + REQ_API_KEY_SIGNUP;
         // This sends the token already held in tokenValue along with the credentials.
         // validateToken replaces it afterwards.
-        String postData = "email=" + email
-                + "&password=" + password
+        String postData = "email=" + URLEncoder.encode(email, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")
                 + "&token=" + tokenValue;
         responseString = doPostSimple(workingUrl, postData);
         // With the password "socialLogin", the response is returned without parsing, so no account
@@ -68,9 +70,8 @@ public class RequestTaskSignup  extends RequestTaskBase {
     private boolean validateAccount(String responseString) throws Exception {
         Logger.debug("LOG", "Account Signup data received");
         JSONObject jsonObject = new JSONObject(responseString);
-        // Only a missing success flag counts as failure. When the flag is present, its value is
-        // not read and the account becomes free.
-        if (jsonObject.isNull(VALUE_SUCCESS)) {
+        // A missing or false success flag counts as failure; otherwise the account becomes free.
+        if (jsonObject.isNull(VALUE_SUCCESS) || !jsonObject.getBoolean(VALUE_SUCCESS)) {
             throw new UserInitException(jsonObject.getString(VALUE_ERROR));
         } else {
             AppConstants.USER_ACCOUNT_TYPE = AppConstants.AccountTypeEnum.AT_FREE;
