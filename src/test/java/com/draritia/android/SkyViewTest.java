@@ -119,8 +119,11 @@ public class SkyViewTest extends AppTest {
 		Object first = nearby.get(0);
 		waitUntil("refreshed", () -> !nearby.isEmpty() && nearby.get(0) != first);
 		// paused while the next request is on its way: its late reply starts no new round
-		idle(AppConstants.NEARBY_REQUEST_TIMEOUT);
 		Object requests = ReflectionHelpers.getField(frame, "nearbyRequestController");
+		idle(AppConstants.NEARBY_REQUEST_TIMEOUT - 200);
+		for (int i = 0; i < 1000 && ReflectionHelpers.getField(requests, "currentTask") == null; i++) {
+			idle(10);
+		}
 		assertTrue(ReflectionHelpers.getField(requests, "currentTask") != null);
 		controller.pause();
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
