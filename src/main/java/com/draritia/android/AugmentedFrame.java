@@ -197,8 +197,8 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
                 SensorManager.SENSOR_DELAY_UI);
         setVisibleRange();
 		
-        // The first request goes out after 1 s; later ones are posted from onNearbyReceived or
-        // onNearbyGetError.
+        // The first request goes out after 1 s; later ones are posted from onNearbyReceived,
+        // onNearbyGetError, or requestNearby while no location is known.
         customHandler.postDelayed(updateTimerThread, 1000);
         camera = getCameraInstance();
 		// Check is device has camera 

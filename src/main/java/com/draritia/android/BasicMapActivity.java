@@ -1464,7 +1464,9 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 				entity.addFlag(1);
 			}
 		}
-		refreshVisibleFlights(prevZoom);
+		// before the first refresh there is no zoom yet, and that refresh draws every icon anyway
+		if (prevZoom != null)
+			refreshVisibleFlights(prevZoom);
 	}
 	
 	/*
