@@ -297,7 +297,7 @@ public class BallonHelper  {
 	{
 		// Cancelling the previous timer first keeps only one crossfade loop running when
 		// updateDetails is called again.
-		if(init) timer.cancel();
+		Stop();
 
 		useSecondImage = false;
 
