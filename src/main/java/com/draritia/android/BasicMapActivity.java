@@ -100,7 +100,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	 */
 	private void initialize() {
 		mapLoadedInternal = false;
-		appSettings = null;;
+		appSettings = null;
 		flights = null;
 		airports = null;
 		prevZoom = null;
@@ -150,7 +150,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		//init helper to request online data async
 		dataRequestHelper = new DataRequestHelper(listener, AppConstants.DATA_REQUEST_TIMEOUT);
 		
-		splashImage = (View) v.findViewById(R.id.customSplashId);
+		splashImage = v.findViewById(R.id.customSplashId);
 		
 		buttonsLayout = v.findViewById(R.id.buttonsLayout);
 		
@@ -382,7 +382,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			
 			Logger.debug("LOG", "Map found - init");
 
-			mapLoadTimeout = 10;
+			mapLoadTimeout = AppConstants.MAP_LOAD_TIMEOUT;
 
 			// The first camera change completes initialization; later ones start an update cycle.
 			map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -401,8 +401,6 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 				public void onMapLongClick(final LatLng point) {
 					// Favourites can be added only after the splash is gone.
 					if (splashImage.getVisibility() == View.GONE) {
-						final LatLng pt = point;
-						
 						final EditText input = new EditText(getActivity());
 						new AlertDialog.Builder(getActivity())
 						    .setTitle(R.string.fav_add)
@@ -413,7 +411,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 						            Editable value = input.getText();
 						            // The favourite is stored with the camera zoom at the moment
 						            // OK is pressed.
-						            listener.onAppendFavourite(value.toString(), pt, map.getCameraPosition().zoom);
+						            listener.onAppendFavourite(value.toString(), point, map.getCameraPosition().zoom);
 						        }
 						    }).setNegativeButton(R.string.btn_cancel,  new DialogInterface.OnClickListener() {			                	
 						        public void onClick(DialogInterface dialog, int whichButton) {
@@ -709,7 +707,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	/*
 	 * Update airport list for refreshed counter.
 	 */
-	public void updateAirports(final JSONArray flightsArray, final IProcessComplete processComplete) {
+	public void updateAirports(final JSONArray airportsArray, final IProcessComplete processComplete) {
 		
 		new AsyncTask<String, String, String>() {
 			
@@ -725,7 +723,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			@Override
 			protected String doInBackground(String... arg0) {
 				if (!searchRes) {
-					processNewAirports(flightsArray);
+					processNewAirports(airportsArray);
 				}
 				return null;
 			}
@@ -769,12 +767,12 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			for (int i = 0; i < arraySize; i++) {
 				try {
 					AirportEntity newAirportEntity = new AirportEntity(airportsArray.getJSONArray(i));
-					AirportEntity aiportsEntity = airports.get(newAirportEntity.getUniqueId());
+					AirportEntity airportEntity = airports.get(newAirportEntity.getUniqueId());
 					// The new entity replaces the old one but keeps the existing marker, so no
 					// marker is created twice for the same id.
 					airports.put(newAirportEntity.getUniqueId(), newAirportEntity);
-					if (aiportsEntity != null) {
-						newAirportEntity.setMarker(aiportsEntity.getMarker());
+					if (airportEntity != null) {
+						newAirportEntity.setMarker(airportEntity.getMarker());
 					}
 				} catch (Exception e) {
 					Logger.debug("RB24", "Invalid flight record " + i);
@@ -795,8 +793,8 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			Iterator<String> iter = flightsArray.keys();
 			while (iter.hasNext()) {
 				try {
-					String keys = iter.next();
-					Object value = flightsArray.get(keys);
+					String key = iter.next();
+					Object value = flightsArray.get(key);
 					if (value instanceof JSONObject) {
 						try {
 							newFlightEntity = new FlightEntity((JSONObject) value);
@@ -826,8 +824,9 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 						//put entity only if have heading
 						flights.put(newFlightEntity.getUniqueId(), newFlightEntity);
 						// The new entity inherits the old marker and flags, then gets change
-						// flags. Flag 8 makes processFlightChanges move the marker. Flag 32
-						// re-applies the rotation. Flags 2 and 16 rebuild a labelled icon.
+						// flags. ALTER_LOCATION makes processFlightChanges move the marker.
+						// ALTER_FHD_PRESISE re-applies the rotation. ALTER_FHD and ALTER_ALTSPEED
+						// rebuild a labelled icon.
 						if (flightEntity != null) {
 							// set old image reference
 							newFlightEntity.setMarker(flightEntity.getMarker());
@@ -837,16 +836,16 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 
 							//Compare location
 							if (!GeoUtils.sameLocation(newFlightEntity.getLocation(), flightEntity.getLocation())) {
-								newFlightEntity.addFlag(8);
+								newFlightEntity.addFlag(FlightEntity.ALTER_LOCATION);
 							}
 							if (!NumericUtils.isEqual(newFlightEntity.getFHD(), flightEntity.getFHD())) {
-								newFlightEntity.addFlag(32);
+								newFlightEntity.addFlag(FlightEntity.ALTER_FHD_PRESISE);
 							}
 							if (!NumericUtils.isEqualHeading(newFlightEntity.getFHD(), flightEntity.getFHD())) {
-								newFlightEntity.addFlag(2);
+								newFlightEntity.addFlag(FlightEntity.ALTER_FHD);
 							}
 							if (!NumericUtils.isEqual(newFlightEntity.getFGS(), flightEntity.getFGS()) || !NumericUtils.isEqual(newFlightEntity.getFAL(), flightEntity.getFAL())) {
-								newFlightEntity.addFlag(16);
+								newFlightEntity.addFlag(FlightEntity.ALTER_ALTSPEED);
 							}
 							
 							//copy old tracks
@@ -917,8 +916,8 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	}
 
 	private boolean isTiny() {
-		// More than 50 visible flights switches all markers to tiny icons.
-		return lastProcessedCount > 50;
+		// More than MAX_AIRCRAFTS_FOR_TINY visible flights switches all markers to tiny icons.
+		return lastProcessedCount > AppConstants.MAX_AIRCRAFTS_FOR_TINY;
 	}
 	
 	/*
@@ -1016,9 +1015,9 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 					flight.getMarker().setIcon(getCachedFlightIcon(flight));
 					flight.getMarker().setAnchor(0.5f, 0.5f);
 				} else {
-					IconData icondData = getFlightIcon(flight);
-					flight.getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(icondData.getBitmap()));
-					flight.getMarker().setAnchor(icondData.getAnchorX(), icondData.getAnchorY());
+					IconData iconData = getFlightIcon(flight);
+					flight.getMarker().setIcon(BitmapDescriptorFactory.fromBitmap(iconData.getBitmap()));
+					flight.getMarker().setAnchor(iconData.getAnchorX(), iconData.getAnchorY());
 					
 				}
 			}
@@ -1093,12 +1092,13 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	 */
 	private boolean checkImageAlterNeeded(Integer prevVisibleCount) {
 		// Returns true when the visible count crossed the label threshold or the tiny-icon
-		// threshold (50) in either direction, e.g. 40 -> 60. A null previous count counts as
-		// "labels and normal icons not shown", so a first pass with a small count forces redraws.
+		// threshold (MAX_AIRCRAFTS_FOR_TINY) in either direction, e.g. 40 -> 60. A null previous
+		// count counts as "labels and normal icons not shown", so a first pass with a small count
+		// forces redraws.
 		boolean wasShowTitle = prevVisibleCount != null && prevVisibleCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL;
 		boolean alterTitle = (wasShowTitle && lastProcessedCount > AppConstants.MAX_AIRCRAFTS_WITH_LABEL) || (!wasShowTitle && lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL);
-		boolean wasNormalIcon = prevVisibleCount != null && prevVisibleCount <= 50;
-		boolean alterIcon = (wasNormalIcon && lastProcessedCount > 50) || (!wasNormalIcon && lastProcessedCount <= 50);
+		boolean wasNormalIcon = prevVisibleCount != null && prevVisibleCount <= AppConstants.MAX_AIRCRAFTS_FOR_TINY;
+		boolean alterIcon = (wasNormalIcon && lastProcessedCount > AppConstants.MAX_AIRCRAFTS_FOR_TINY) || (!wasNormalIcon && lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_FOR_TINY);
 		return alterTitle || alterIcon;
 	}
 
@@ -1241,13 +1241,13 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 				FlightEntity flightEntity = it.next();
 				if (flightEntity.getMarker() != null) {
 					if (alterImage) {
-						// Flag 1 forces an icon rebuild when the label or tiny threshold was
-						// crossed.
-						flightEntity.addFlag(1);
+						// ALTER_IMAGE forces an icon rebuild when the label or tiny threshold
+						// was crossed.
+						flightEntity.addFlag(FlightEntity.ALTER_IMAGE);
 					}	
 				} else {
 					// marker has to be created
-					flightEntity.setFlags(4096);
+					flightEntity.setFlags(FlightEntity.ALTER_NEW);
 				}
 				
 				if (flightEntity.isVisible()) {
@@ -1270,7 +1270,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 					flightEntity.setMarker(null);
 				}
 				// Flags are cleared after each pass so a change is applied only once.
-				flightEntity.setFlags(0);
+				flightEntity.setFlags(FlightEntity.ALTER_NONE);
 			}
 					
 			// If the selected flight no longer has a marker it is deselected. Otherwise a pending
@@ -1315,12 +1315,12 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		boolean drawLabel = lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL;
 		boolean imageAltered = false;
 		
-		// The icon is rebuilt when forced (1), for a new marker (4096), or when heading (2) or
-		// speed/altitude (16) changed while labels are drawn.
-		if (flightEntity.checkFlag(1)
-		|| (flightEntity.checkFlag(16) && drawLabel)
-		|| (flightEntity.checkFlag(2) && drawLabel)
-		|| flightEntity.checkFlag(4096)) {
+		// The icon is rebuilt when forced, for a new marker, or when heading or speed/altitude
+		// changed while labels are drawn.
+		if (flightEntity.checkFlag(FlightEntity.ALTER_IMAGE)
+		|| (flightEntity.checkFlag(FlightEntity.ALTER_ALTSPEED) && drawLabel)
+		|| (flightEntity.checkFlag(FlightEntity.ALTER_FHD) && drawLabel)
+		|| flightEntity.checkFlag(FlightEntity.ALTER_NEW)) {
 			if (isTiny()) {
 				//TODO - set default icon according to speed and altitude
 				bd = getTinyFlightIcon(flightEntity);
@@ -1339,7 +1339,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			imageAltered = true;
 		}
 		
-		if (flightEntity.checkFlag(4096)) {
+		if (flightEntity.checkFlag(FlightEntity.ALTER_NEW)) {
 			MarkerOptions markerOptions = new MarkerOptions().position(flightEntity.getLocation())
 					.flat(true).icon(bd).anchor(anchorX, anchorY);
 			// Labelled icons are kept upright with rotation 0 and take the heading through
@@ -1360,13 +1360,13 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 					flightEntity.getMarker().setRotation(flightEntity.getFHD().floatValue());
 					// Rotation has just been applied, so the heading flag is cleared to avoid
 					// setting it twice below.
-					flightEntity.clearFlag(32);
+					flightEntity.clearFlag(FlightEntity.ALTER_FHD_PRESISE);
 				}
 			}
-			if (flightEntity.checkFlag(8)) {
+			if (flightEntity.checkFlag(FlightEntity.ALTER_LOCATION)) {
 				flightEntity.getMarker().setPosition(flightEntity.getLocation());
 			}
-			if ((!drawLabel) && flightEntity.checkFlag(32)) {
+			if ((!drawLabel) && flightEntity.checkFlag(FlightEntity.ALTER_FHD_PRESISE)) {
 				flightEntity.getMarker().setRotation(flightEntity.getFHD().floatValue());
 			}
 		}
@@ -1381,7 +1381,6 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		BitmapDescriptor bd = null;
 		float anchorX = ImageManager.getAnchorX();
 		float anchorY = ImageManager.getAnchorY();
-		boolean drawLabel = lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL;
 		
 		bd = ImageManager.getTinyAirport();
 		
@@ -1461,7 +1460,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			Iterator<FlightEntity> it = flights.values().iterator();
 			while (it.hasNext()) {
 				FlightEntity entity = it.next();
-				entity.addFlag(1);
+				entity.addFlag(FlightEntity.ALTER_IMAGE);
 			}
 		}
 		// before the first refresh there is no zoom yet, and that refresh draws every icon anyway
@@ -1498,8 +1497,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	 */
 	public void doUnitsMeasureChange() {
 		// Units appear only in labels, so icons are rebuilt only while labels are shown.
-		boolean state = lastProcessedCount != null && lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL;
-		if (state) {
+		if (lastProcessedCount != null && lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL) {
 			doUpdateAllImages();
 		}
 	}
@@ -1669,7 +1667,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	 */
 	public void initializationComplete() {
 		Logger.debug("MAP","Long press delay: " + ViewConfiguration.getLongPressTimeout() + "ms");
-		dataRequestHelper.requestDataDelay(2000);
+		dataRequestHelper.requestDataDelay(AppConstants.MAP_UPDATE_DELAY);
 		listener.closeSplash();
 		splashImage.setVisibility(View.GONE);
 	}
@@ -1681,13 +1679,14 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	private void requestUpdateCycle() {
 		Logger.debug("LOG", "requestUpdateCycle - dragging: " + mapIsDragging);
 		 
-		// Camera moves schedule a data request after 2000 ms and a redraw after 500 ms. The
+		// Camera moves schedule a data request after MAP_UPDATE_DELAY and a redraw after
+		// FLIGHTS_UPDATE_DELAY. The
 		// removeCallbacks collapses rapid moves into one redraw.
 		if (mapLoadedInternal && !mapIsDragging) {
 			if (!mapIsDragging && splashImage.getVisibility() == View.GONE) {
-				dataRequestHelper.requestDataDelay(2000);
+				dataRequestHelper.requestDataDelay(AppConstants.MAP_UPDATE_DELAY);
 				postUpdateFlightsHandler.removeCallbacks(updateFlightsData);
-				postUpdateFlightsHandler.postDelayed(updateFlightsData, 500);
+				postUpdateFlightsHandler.postDelayed(updateFlightsData, AppConstants.FLIGHTS_UPDATE_DELAY);
 			}
 		}
 	}
@@ -1716,8 +1715,8 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			for (Map.Entry<Integer, FlightEntity> entry : flights.entrySet()) {
 				FlightEntity value = entry.getValue();
 				value.setVisible(true);
-				// 4096 makes processFlightChanges create a marker for every result.
-				value.setFlags(4096);
+				// ALTER_NEW makes processFlightChanges create a marker for every result.
+				value.setFlags(FlightEntity.ALTER_NEW);
 				processFlightChanges(value);
 			}
 		}
