@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,10 +24,12 @@ import com.draritia.android.entity.AirportEntity;
 import com.draritia.android.entity.FlightEntity;
 import com.draritia.android.entity.SearchResultEntity;
 import com.draritia.android.interfaces.IServerCallbackListener;
+import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.Logger;
 import com.draritia.android.utils.StringUtils;
 import com.draritia.android.utils.TaskManager;
 import com.draritia.android.web.IRequestCallbackSimple;
+import com.draritia.android.web.RequestTaskBase;
 import com.draritia.android.web.RequestTaskGetAutoComplete;
 import com.draritia.android.web.RequestTaskGetSearch;
 import com.google.android.gms.maps.model.LatLng;
@@ -86,8 +87,6 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
         list.setAdapter(adapter);
         
 		if (bg!=null){
-			BitmapFactory.Options options=new BitmapFactory.Options();
-			options.inSampleSize = 8;
 			BitmapDrawable d=new BitmapDrawable(getResources(), bg);
 			rootView.setBackgroundDrawable(d);
 		}
@@ -98,7 +97,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
         		SearchResultEntity searchEnt = adapter.getItem(position);
 
 
-        		TreeMap<String, AirportEntity> a;
+        		TreeMap<String, AirportEntity> airports;
         		LatLng pos;
         		switch(searchEnt.getEntityType()){
 	        		case 1:{ // airline
@@ -119,10 +118,10 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 	        			AirportEntity ae = new AirportEntity();
 	        			ae.setVisible(true);
 	        			ae.setLocation(pos);
-	        			a= new TreeMap<String, AirportEntity>();
+	        			airports= new TreeMap<String, AirportEntity>();
 	        			// Replaces the whole airport list with this single entry, keyed "airport".
-	        			a.put("airport", ae);
-	        			listener.setAirportList(a);
+	        			airports.put("airport", ae);
+	        			listener.setAirportList(airports);
 	        			
 	        			listener.navigateMap(pos,8f, false);
 	        		}
@@ -168,7 +167,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 				Logger.debug("LOG", "Search request started: "+currentQuery);
 				
 				// Sends five autocomplete requests, with indexes 0 to 4. Each reply arrives
-				// separately as key 1792 and is appended to data by populateList.
+				// separately as KEY_GET_AUTOCOMPLETE and is appended to data by populateList.
 				for (int i=0;i<5;i++){
 					TaskManager.execute(new RequestTaskGetAutoComplete(SearchFrame.this,currentQuery, i));
 				}
@@ -196,9 +195,9 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 			}
 			
 	    	// Debounce: each keystroke cancels the pending search and reschedules it. Only text
-	    	// left unchanged for 2000 ms is searched.
+	    	// left unchanged for SEARCH_REQUEST_DELAY is searched.
 	    	postSearchHandler.removeCallbacks(requestSearchData);
-	    	postSearchHandler.postDelayed(requestSearchData, 2000);
+	    	postSearchHandler.postDelayed(requestSearchData, AppConstants.SEARCH_REQUEST_DELAY);
 	    	
 			// Returning false keeps the SearchView's default handling.
 			return false;
@@ -232,12 +231,12 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 		
 		
 		switch (key){
-		// 1536 marks a search reply and 1792 an autocomplete reply. Other keys are ignored.
-		case 1536:{ // search result
+		// Other keys than a search or autocomplete reply are ignored.
+		case RequestTaskBase.KEY_GET_SEARCH:{ // search result
 			JSONObject o;
 			try{
 				// first character is the result category digit
-				category = Integer.valueOf(result.charAt(0))- 48;
+				category = result.charAt(0) - '0';
 				// Drops the category digit so the rest parses as one JSON object.
 				s = result.substring(1);
 				
@@ -325,7 +324,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 		    }
 			break;
 		}
-		case 1792:{ // autocomplete result
+		case RequestTaskBase.KEY_GET_AUTOCOMPLETE:{ // autocomplete result
 			populateList(result);
 			break;
 		}
@@ -357,7 +356,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 		switch (key){
 		
 		// Only search failures show a toast. Autocomplete failures are only logged.
-		case 1536:{
+		case RequestTaskBase.KEY_GET_SEARCH:{
 			showUnableToLocate();
 			break;
 		}
@@ -520,9 +519,9 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple{
 				
 				
 				int itemsCount;
-				// Caps each reply at 100 rows, not counting header rows.
-				if (words.length()>100){
-					itemsCount = 100;
+				// Caps each reply at MAX_SEARCH_ITEMS rows, not counting header rows.
+				if (words.length()>AppConstants.MAX_SEARCH_ITEMS){
+					itemsCount = AppConstants.MAX_SEARCH_ITEMS;
 				}else{
 					itemsCount = words.length();
 				}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.draritia.android.R;
 import com.draritia.android.entity.NewsEntity;
 import com.draritia.android.interfaces.IServerCallbackListener;
+import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.Logger;
 import com.draritia.android.utils.StringUtils;
 import com.draritia.android.utils.ViewHolder;
@@ -71,8 +72,8 @@ public class NewsAdapter extends BaseAdapter {
 			}
 			// The new batch goes in front, in its array order.
 			list.addAll(0,listTemp);
-			// Drop the oldest entries beyond index 500
-			for (int i = list.size() -1; i > 500; i--) {
+			// Drop the oldest entries beyond index MAX_NEWS_ITEMS_STORE
+			for (int i = list.size() -1; i > AppConstants.MAX_NEWS_ITEMS_STORE; i--) {
 				list.remove(i);
 			}
 			filterEntries();
@@ -119,8 +120,8 @@ public class NewsAdapter extends BaseAdapter {
 			} else {
 				listFiltered.add(entity);
 			}
-			// Stops once 20 entries are collected; later entries are not checked.
-			if (listFiltered.size() >= 20) {
+			// Stops once MAX_NEWS_ITEMS_SHOW entries are collected; later entries are not checked.
+			if (listFiltered.size() >= AppConstants.MAX_NEWS_ITEMS_SHOW) {
 				break;
 			}
 		}

@@ -70,8 +70,8 @@ public class SearchAdapter extends BaseAdapter {
 		TextView type = null;
 		ImageView image = null;
 		// Type 3, type -1 and unlisted types get no secondary text, only the name.
-		int x = sr.getEntityType();
-		switch (x) {
+		int entityType = sr.getEntityType();
+		switch (entityType) {
 		case 0:
 			type = ((TextView) (row.findViewById(R.id.coicao)));
 			break;
@@ -93,39 +93,39 @@ public class SearchAdapter extends BaseAdapter {
 
 		name.setText(getItem(position).getName());
 		if (type != null) {
-			if (x == 0) {
+			if (entityType == 0) {
 				type.setText(sr.getCoicao());
-			} else if (x == 1) {
-				String tet = "";
+			} else if (entityType == 1) {
+				String text = "";
 				// Empty values and the literal text "null" are both left out.
 				if (!sr.getCoicao().isEmpty() && !sr.getCoicao().equals("null")) {
-					tet += sr.getCoicao();
+					text += sr.getCoicao();
 				}
 				// Example: coicao "ABC" and flt_by "XYZ" give "ABC  (XYZ)". Without coicao the
 				// text starts with two spaces.
-				type.setText(String.format("%s  (%s)", tet, sr.getFlt_by()));
-			} else if (x == 2) {
-				String tet = "";
+				type.setText(String.format("%s  (%s)", text, sr.getFlt_by()));
+			} else if (entityType == 2) {
+				String text = "";
 				if (!sr.getFat().isEmpty() && !sr.getFat().equals("null")) {
-					tet += sr.getFat();
+					text += sr.getFat();
 				}
-				type.setText(tet);
-			} else if (x == 4) {
+				type.setText(text);
+			} else if (entityType == 4) {
 				// Example: orgi "A", org "B", dsti "C" and dst "D" give "A/B -> C/D".
-				String tet = "";
+				String text = "";
 				if (!sr.getOrgi().isEmpty() && !sr.getOrgi().equals("null")) {
-					tet += sr.getOrgi();
+					text += sr.getOrgi();
 				}
 				if (!sr.getOrg().isEmpty() && !sr.getOrg().equals("null")) {
-					tet += "/" + sr.getOrg();
+					text += "/" + sr.getOrg();
 				}
 				if (!sr.getDsti().isEmpty() && !sr.getDsti().equals("null")) {
-					tet += " -> " + sr.getDsti();
+					text += " -> " + sr.getDsti();
 				}
 				if (!sr.getDst().isEmpty() && !sr.getDst().equals("null")) {
-					tet += "/" + sr.getDst();
+					text += "/" + sr.getDst();
 				}
-				type.setText(tet);
+				type.setText(text);
 			}
 		}
 
@@ -153,31 +153,31 @@ public class SearchAdapter extends BaseAdapter {
 	 * plain search row.
 	 */
 	public int getLayout(SearchResultEntity sr) {
-		int x = sr.getEntityType();
-		int search_row;
-		switch (x) {
+		int entityType = sr.getEntityType();
+		int layoutId;
+		switch (entityType) {
 		case 0:
-			search_row = R.layout.search_airport;
+			layoutId = R.layout.search_airport;
 			break;
 		case 1:
-			search_row = R.layout.search_airline;
+			layoutId = R.layout.search_airline;
 			break;
 		case 2:
-			search_row = R.layout.search_airport;
+			layoutId = R.layout.search_airport;
 			break;
 		case 3:
-			search_row = R.layout.search_flight;
+			layoutId = R.layout.search_flight;
 			break;
 		case 4:
-			search_row = R.layout.search_airport;
+			layoutId = R.layout.search_airport;
 			break;
 		case -1:
-			search_row = R.layout.search_row;
+			layoutId = R.layout.search_row;
 			break;
 		default:
-			search_row = R.layout.search_row;
+			layoutId = R.layout.search_row;
 		}
-		return search_row;
+		return layoutId;
 	}
 
 }

@@ -8,13 +8,13 @@ public class RequestTaskGetSearch extends RequestTaskBase {
 
 	private static final String REQ_API_KEY = "search";
 	private String keyword;
-	private int x;
+	private int category;
 
-	public RequestTaskGetSearch(IRequestCallbackSimple callback, String keyword, int x) {
+	public RequestTaskGetSearch(IRequestCallbackSimple callback, String keyword, int category) {
 		super(KEY_GET_SEARCH, callback);
 		
 		this.keyword = keyword;
-		this.x = x;
+		this.category = category;
 	}
 	
 	@Override
@@ -22,7 +22,7 @@ public class RequestTaskGetSearch extends RequestTaskBase {
 		String responseString = "";
 		// the keyword goes into form data or the query string, so it is URL-encoded there
 		String keyword = URLEncoder.encode(this.keyword, "UTF-8");
-		switch (x) {
+		switch (category) {
 			case 1: responseString = doPostSimple("http://api.flight-data.example/flights", "airline="+ keyword);
 				break;
 			case 2: responseString = doPostSimple("http://api.flight-data.example/flights", "flightid="+ keyword);
@@ -33,7 +33,7 @@ public class RequestTaskGetSearch extends RequestTaskBase {
 				break;
 		}
 		// the search type is prefixed so the caller can tell the results apart
-		return x + validateResponse(responseString);
+		return category + validateResponse(responseString);
 	}
 	
 	private String validateResponse(String data) throws Exception {

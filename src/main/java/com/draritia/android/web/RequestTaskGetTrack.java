@@ -11,7 +11,7 @@ public class RequestTaskGetTrack extends RequestTaskBase {
     private Integer flightID;
 
     public RequestTaskGetTrack(IRequestCallbackSimple callback, Integer flightID) {
-        super(1024, callback);
+        super(KEY_GET_TRACK, callback);
         this.flightID = flightID;
     }
 

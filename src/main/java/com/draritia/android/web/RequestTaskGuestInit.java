@@ -32,7 +32,7 @@ public class RequestTaskGuestInit extends RequestTaskBase {
 
     public RequestTaskGuestInit(IRequestCallbackSimple callback, String email, String
             password) {
-        super(256, callback);
+        super(KEY_GUEST_INIT, callback);
         this.email = email;
         this.password = password;
     }

@@ -13,7 +13,7 @@ public class RequestTaskSetDataFilter extends RequestTaskBase {
 
     public RequestTaskSetDataFilter(IRequestCallbackSimple callback, String filter, Boolean
             isAirport) {
-        super(768, callback);
+        super(KEY_GET_DATA, callback);
         this.filter = filter;
         this.isAirport = isAirport;
     }
