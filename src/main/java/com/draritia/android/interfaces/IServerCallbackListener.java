@@ -13,9 +13,9 @@ import org.json.JSONArray;
 
 public interface IServerCallbackListener {
 
-	void onUserInitialized(boolean initiallized);
+	void onUserInitialized(boolean success);
 	void closeSplash();
-	void navigateMap(LatLng location, Float zoom, boolean animate);
+	void navigateMap(LatLng location, Float zoom, boolean useOffset);
 	void navigateMapBoundries(LatLngBounds.Builder builder);
 	void onNewsReceived(JSONArray news);
 	void setAirportList(TreeMap<String, AirportEntity> airports);
@@ -23,9 +23,9 @@ public interface IServerCallbackListener {
 	void setProgressBar(boolean isActive);
 	/**
 	 * DataRequestHelper passes data with its one-character type prefix already stripped, and
-	 * airflightsOnly is true when that prefix was 'a'.
+	 * isAirports is true when that prefix was 'a'.
 	 */
-	void onDataReceived(String data, IProcessComplete activityHandler, boolean airflightsOnly);
+	void onDataReceived(String data, IProcessComplete activityHandler, boolean isAirports);
 	/**
 	 * Returning null or throwing makes DataRequestHelper skip that flight request.
 	 */
@@ -34,6 +34,6 @@ public interface IServerCallbackListener {
 
 	void onMapLoaded();
 	Location getCurrentLocation();
-	void onAppendFavourite(String aptCode, LatLng location, Float zoom);
+	void onAppendFavourite(String name, LatLng location, Float zoom);
 	void showNoMoreFreeDialog(String firstTime);
 }

@@ -37,17 +37,17 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 				// Two requests go out with the same boundary, differing only in the flag. Both are
 				// kept for cancellation.
 				pendingTasks = 2;
-				activeTask = new RequestTaskSetDataFilter(DataRequestHelper.this, cmd, true);
-				TaskManager.execute(activeTask);
-				test = new RequestTaskSetDataFilter(DataRequestHelper.this, cmd, false);
-				TaskManager.execute(test);
+				airportsTask = new RequestTaskSetDataFilter(DataRequestHelper.this, cmd, true);
+				TaskManager.execute(airportsTask);
+				flightsTask = new RequestTaskSetDataFilter(DataRequestHelper.this, cmd, false);
+				TaskManager.execute(flightsTask);
 			}
 		}
 	};
 
 	private IServerCallbackListener listener;
-	private RequestTaskSetDataFilter activeTask;
-	private RequestTaskSetDataFilter test;
+	private RequestTaskSetDataFilter airportsTask;
+	private RequestTaskSetDataFilter flightsTask;
 	private int pendingTasks;
 	private Integer period;
 	private Handler postHandler;
@@ -75,16 +75,16 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 		listener.setProgressBar(false);
 		if (--pendingTasks <= 0)
 			requestDataDelay(period);
-		// The first character tags the payload, so "a{...}" is air-flights data and "{...}" is
-		// passed on. An empty string throws on substring.
-		boolean isAirFlightsData = data.startsWith("a");
+		// The first character tags the payload: "a{...}" is airport data and "b{...}" flight
+		// data. The tag is stripped before it is passed on. An empty string throws on substring.
+		boolean isAirports = data.startsWith("a");
 		listener.onDataReceived(data.substring(1), new IProcessComplete() {
 			
 			@Override
 			public void onProcessComplete() {
 				Logger.debug("RB24", "Data request full processed");
 			}
-		}, isAirFlightsData);
+		}, isAirports);
 	
 	}
 
@@ -100,13 +100,13 @@ public class DataRequestHelper implements IRequestCallbackSimple {
 		
 		postHandler.removeCallbacks(requestFlightsData);
 		
-		if(activeTask != null){
-			activeTask.cancel();
-			activeTask = null;
+		if(airportsTask != null){
+			airportsTask.cancel();
+			airportsTask = null;
 		}
-		if(test != null){
-			test.cancel();
-			test = null;
+		if(flightsTask != null){
+			flightsTask.cancel();
+			flightsTask = null;
 		}
 		pendingTasks = 0;
 	}
