@@ -59,7 +59,7 @@ public class CameraOverlay extends View {
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(0xFFFF0000);
+		paint.setColor(Color.RED);
 		
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 	    textPaint.setAntiAlias(true);
@@ -148,7 +148,7 @@ public class CameraOverlay extends View {
 	    	// 0.3048 converts feet to metres.
 	    	float h = (float) (0.3048f * object.getFAL());
 	    	// Multiplied by 1000 so that it is in the same unit as h before the atan.
-	    	float distance = (float)object.distance * 1000;	
+	    	float distance = object.distance * 1000;	
 	    	// Screen y comes from pitch minus the elevation angle atan(h / distance), mapped over
 	    	// the same 45° span. For example, h = 3000 m at 3000 m distance gives 45° of
 	    	// elevation.

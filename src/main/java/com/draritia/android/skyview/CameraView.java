@@ -29,8 +29,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      * sizes.get(0) throws on an empty list.
      */
     private Camera.Size getBestPreviewSize(int width, int height, Camera.Parameters parameters) {
-		Camera.Size result = null;
-
 		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 
 			// pick the largest supported preview size by area
@@ -41,8 +39,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 		            bestSize = sizes.get(i);
 		        }
 		    }
-		    result = bestSize;
-		return result;
+		return bestSize;
 	}
 
 	@Override

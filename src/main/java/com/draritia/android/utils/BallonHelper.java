@@ -372,9 +372,9 @@ public class BallonHelper  {
 	{
 		private final String url;
 
-		CachingImageTask(String url, boolean pttn2)
+		CachingImageTask(String url, boolean useSecondImage)
 		{
-			super(infoImage, infoImage2, parent, pttn2);
+			super(infoImage, infoImage2, parent, useSecondImage);
 			this.url = url;
 		}
 
@@ -535,8 +535,8 @@ public class BallonHelper  {
 		 // On phones the flight container height is reset to its full value on every call, so the
 		 // reductions below for hidden sections never pile up across repeated updates.
 		 if(!DraritiaApplication.isTablet()){
-		 ((RelativeLayout) infoFlightContainer).getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
-		 ((RelativeLayout) infoFlightContainer).getLayoutParams().height =(int)parent.getContext().getResources().getDimension(R.dimen.image_parent_height_new);
+		 infoFlightContainer.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
+		 infoFlightContainer.getLayoutParams().height =(int)parent.getContext().getResources().getDimension(R.dimen.image_parent_height_new);
 		}
 
 		String photo = getValue("pt1");
@@ -560,7 +560,7 @@ public class BallonHelper  {
 			fromToContainerShort.setVisibility(View.GONE);
 			if(!DraritiaApplication.isTablet()){
 				ViewGroup.LayoutParams layoutParams;
-				layoutParams = ((RelativeLayout) infoFlightContainer).getLayoutParams();
+				layoutParams = infoFlightContainer.getLayoutParams();
 				layoutParams.height = (int) (layoutParams.height - parent.getContext().getResources().getDimension(R.dimen.seekbar_height));
 			}
 		}
@@ -574,13 +574,13 @@ public class BallonHelper  {
 		}
 
 		// Full From and To
-		String fromFull = getValue("dst3");
-		String toFull = getValue("org3");
-		if(StringUtils.isEmpty(fromFull) && StringUtils.isEmpty(toFull))
+		String toFull = getValue("dst3");
+		String fromFull = getValue("org3");
+		if(StringUtils.isEmpty(toFull) && StringUtils.isEmpty(fromFull))
 		{
 			if(!DraritiaApplication.isTablet()){
 				ViewGroup.LayoutParams layoutParams;
-				layoutParams = ((RelativeLayout) infoFlightContainer).getLayoutParams();
+				layoutParams = infoFlightContainer.getLayoutParams();
 				layoutParams.height = (int) (layoutParams.height - parent.getContext().getResources().getDimension(R.dimen.layout_height));
 			}
 			fromToContainerFull.setVisibility(View.GONE);
@@ -588,8 +588,8 @@ public class BallonHelper  {
 		else{
 			infoToCity.setVisibility(View.VISIBLE);
 			fromToContainerFull.setVisibility(View.VISIBLE);
-			infoToCity.setText(fromFull);
-			infoFromCity.setText(toFull);
+			infoToCity.setText(toFull);
+			infoFromCity.setText(fromFull);
 		}
 
 		String FAL = getValue("fal");
@@ -615,8 +615,7 @@ public class BallonHelper  {
 			FPGR = Long.parseLong(fpgr);
 
 		if (FPGR >= 0) {
-			Float f = FPGR.floatValue() + PROGRESS_MARGIN;
-			seekBar.setProgress(f.intValue());
+			seekBar.setProgress((int) (FPGR.floatValue() + PROGRESS_MARGIN));
 			seekBar.setVisibility(View.VISIBLE);
 		} else
 			seekBar.setVisibility(View.INVISIBLE);
@@ -696,7 +695,7 @@ public class BallonHelper  {
 		{
 			if(!DraritiaApplication.isTablet()){
 				ViewGroup.LayoutParams layoutParams;
-				layoutParams = ((RelativeLayout) infoFlightContainer).getLayoutParams();
+				layoutParams = infoFlightContainer.getLayoutParams();
 				layoutParams.height = (int) (layoutParams.height - parent.getContext().getResources().getDimension(R.dimen.layout_height));
 			}
 			timeContainer1.setVisibility(View.GONE);
@@ -710,7 +709,7 @@ public class BallonHelper  {
 		{
 			if(!DraritiaApplication.isTablet()){
 				ViewGroup.LayoutParams layoutParams;
-				layoutParams = ((RelativeLayout) infoFlightContainer).getLayoutParams();
+				layoutParams = infoFlightContainer.getLayoutParams();
 				layoutParams.height = (int) (layoutParams.height - parent.getContext().getResources().getDimension(R.dimen.layout_height));
 			}
 			timeContainer2.setVisibility(View.GONE);
@@ -744,8 +743,8 @@ public class BallonHelper  {
 		if(!DraritiaApplication.isTablet()) {
 			// Runs after every reduction above, so several hidden sections can never shrink the
 			// phone container below the logo container height.
-			if (((RelativeLayout) infoFlightContainer).getLayoutParams().height <= parent.getContext().getResources().getDimension(R.dimen.logo_container_height)) {
-				((RelativeLayout) infoFlightContainer).getLayoutParams().height = (int) parent.getContext().getResources().getDimension(R.dimen.logo_container_height);
+			if (infoFlightContainer.getLayoutParams().height <= parent.getContext().getResources().getDimension(R.dimen.logo_container_height)) {
+				infoFlightContainer.getLayoutParams().height = (int) parent.getContext().getResources().getDimension(R.dimen.logo_container_height);
 			}
 		}
 	}

@@ -18,27 +18,27 @@ import java.net.URL;
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private ImageView bmImage,bmImage2;
     private View parent;
-    boolean pttn2;
+    boolean useSecondImage;
 
-    public DownloadImageTask(ImageView bmImage,ImageView bmImage2, View parent, boolean pttn2) {
+    public DownloadImageTask(ImageView bmImage,ImageView bmImage2, View parent, boolean useSecondImage) {
         this.bmImage = bmImage;
         this.bmImage2 = bmImage2;
         this.parent = parent;
-        this.pttn2 = pttn2;
+        this.useSecondImage = useSecondImage;
     }
 
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             InputStream in = new URL(urldisplay).openStream();
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
@@ -48,7 +48,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         if (result != null) {
             bmImage.setVisibility(View.VISIBLE);
             if (bmImage.getTag() != null && bmImage.getTag().equals("aircraft")) {
-                if(pttn2){
+                if(useSecondImage){
                     bmImage2.setImageBitmap(result);
                 }
                 bmImage.setImageBitmap(result);
@@ -91,7 +91,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         } else {
             if (bmImage.getTag() != null && bmImage.getTag().equals("aircraft")) {
                 // download failed: reuse the image already shown in the other view, if it is a real one
-                if(!pttn2){
+                if(!useSecondImage){
                     Bitmap mp = ((BitmapDrawable)bmImage2.getDrawable()).getBitmap();
                     if ((mp == null)||(mp.sameAs(ImageManager.getLoadingBitmap()))||(mp.sameAs(ImageManager.getNoImageBitmap()))) {
                         bmImage.setImageBitmap(ImageManager.getNoImageBitmap());
