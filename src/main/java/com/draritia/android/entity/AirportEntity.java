@@ -21,11 +21,11 @@ public class AirportEntity {
 	 * Reads the id from index 0 and the coordinates from indices 4 and 5; other elements are
 	 * ignored. A missing or non-numeric entry throws.
 	 */
-	public AirportEntity(JSONArray newsObject) throws Exception {
+	public AirportEntity(JSONArray airportArray) throws Exception {
 		super();
-		uniqueId = newsObject.getString(0);
-		ALA = newsObject.getDouble(4);
-		ALO = newsObject.getDouble(5);
+		uniqueId = airportArray.getString(0);
+		ALA = airportArray.getDouble(4);
+		ALO = airportArray.getDouble(5);
 		location = new LatLng(ALA, ALO);
 	}
 

@@ -88,31 +88,31 @@ public class FlightEntity {
 	 * Positional format: indices 0 to 21 must all be present, or the constructor throws. FAL, FGS,
 	 * FHD and FVR arrive as strings and go through StringUtils.stringToDouble.
 	 */
-	public FlightEntity(JSONArray newsObject) throws Exception {
+	public FlightEntity(JSONArray flightArray) throws Exception {
 		super();
-		uniqueId = newsObject.getInt(0);
+		uniqueId = flightArray.getInt(0);
 		tracks = new ArrayList<TrackEntity>();
-		USR = newsObject.getString(1);
-		FSOURCE = newsObject.getString(2);
-		FCH = newsObject.getInt(3);
-		FMS = newsObject.getString(4);
-		FAR = newsObject.getString(5);
-		FAT = newsObject.getString(6);
-		FN = newsObject.getString(7);
-		FAL = StringUtils.stringToDouble(newsObject.getString(8));
-		FGS = StringUtils.stringToDouble(newsObject.getString(9));
-		FHD = StringUtils.stringToDouble(newsObject.getString(10));
-		FVR = StringUtils.stringToDouble(newsObject.getString(11));
-		FSQ = newsObject.getString(12);
-		FLA = newsObject.getDouble(13);
-		FLO = newsObject.getDouble(14);
-		FORG = newsObject.getString(15);
-		FDST = newsObject.getString(16);
-		COICAO = newsObject.getString(17);
-		FST = newsObject.getString(18);
-		fnumberIATA = newsObject.getString(19);
-		FORGIATA = newsObject.getString(20);
-		FDSTIATA = newsObject.getString(21);
+		USR = flightArray.getString(1);
+		FSOURCE = flightArray.getString(2);
+		FCH = flightArray.getInt(3);
+		FMS = flightArray.getString(4);
+		FAR = flightArray.getString(5);
+		FAT = flightArray.getString(6);
+		FN = flightArray.getString(7);
+		FAL = StringUtils.stringToDouble(flightArray.getString(8));
+		FGS = StringUtils.stringToDouble(flightArray.getString(9));
+		FHD = StringUtils.stringToDouble(flightArray.getString(10));
+		FVR = StringUtils.stringToDouble(flightArray.getString(11));
+		FSQ = flightArray.getString(12);
+		FLA = flightArray.getDouble(13);
+		FLO = flightArray.getDouble(14);
+		FORG = flightArray.getString(15);
+		FDST = flightArray.getString(16);
+		COICAO = flightArray.getString(17);
+		FST = flightArray.getString(18);
+		fnumberIATA = flightArray.getString(19);
+		FORGIATA = flightArray.getString(20);
+		FDSTIATA = flightArray.getString(21);
 		location = new LatLng(FLA, FLO);
 		// The distance is measured once, from the device location at construction. Later calls to
 		// setLocation, setFLA or setFLO do not update it.
@@ -133,26 +133,26 @@ public class FlightEntity {
 	 * Keyed format with "fid". USR, FMS, FVR, FSQ and COICAO stay null. FST is fixed to "A", so
 	 * isGroundFlight returns false.
 	 */
-	public FlightEntity(JSONObject newsObject) throws Exception {
+	public FlightEntity(JSONObject flightObject) throws Exception {
 		super();
-		uniqueId = newsObject.getInt("fid");
+		uniqueId = flightObject.getInt("fid");
 		tracks = new ArrayList<TrackEntity>();
-		FSOURCE = newsObject.getString("fsr");
-		FCH = newsObject.getInt("fch");
-		FAR = newsObject.getString("far");
-		FAT = newsObject.getString("fat");
-		FN = newsObject.getString("fn1");
-		FAL = newsObject.getDouble("fal");
-		FGS = newsObject.getDouble("fgs");
-		FHD = newsObject.getDouble("fhd");
-		FLA = newsObject.getDouble("lat");
-		FLO = newsObject.getDouble("lng");
-		FORG = newsObject.getString("org1");
-		FDST = newsObject.getString("dst1");
+		FSOURCE = flightObject.getString("fsr");
+		FCH = flightObject.getInt("fch");
+		FAR = flightObject.getString("far");
+		FAT = flightObject.getString("fat");
+		FN = flightObject.getString("fn1");
+		FAL = flightObject.getDouble("fal");
+		FGS = flightObject.getDouble("fgs");
+		FHD = flightObject.getDouble("fhd");
+		FLA = flightObject.getDouble("lat");
+		FLO = flightObject.getDouble("lng");
+		FORG = flightObject.getString("org1");
+		FDST = flightObject.getString("dst1");
 		FST = "A";
-		fnumberIATA = newsObject.getString("fn2");
-		FORGIATA = newsObject.getString("org2");
-		FDSTIATA = newsObject.getString("dst2");
+		fnumberIATA = flightObject.getString("fn2");
+		FORGIATA = flightObject.getString("org2");
+		FDSTIATA = flightObject.getString("dst2");
 		location = new LatLng(FLA, FLO);
 		distanceFromMe = GeoUtils.distanceTo(location, LocationHelper.getMyLatLng());
 		
@@ -169,26 +169,26 @@ public class FlightEntity {
 	 * Keyed format with "uid". The boolean only selects this overload and is never read. FCH, USR,
 	 * FMS, FVR and FSQ stay null, so getFCH returns null.
 	 */
-	public FlightEntity(JSONObject newsObject, boolean Overlay) throws Exception {
+	public FlightEntity(JSONObject flightObject, boolean overlay) throws Exception {
 		super();
-		uniqueId = newsObject.getInt("uid");
+		uniqueId = flightObject.getInt("uid");
 		tracks = new ArrayList<TrackEntity>();
-		FSOURCE = newsObject.getString("src");
-		FAR = newsObject.getString("far");
-		FAT = newsObject.getString("fat");
-		FN = newsObject.getString("fnicao");
-		FAL = newsObject.getDouble("fal");
-		FGS = newsObject.getDouble("fgs");
-		FHD = newsObject.getDouble("fhd");
-		FLA = newsObject.getDouble("lat");
-		FLO = newsObject.getDouble("lng");
-		FORG = newsObject.getString("forgicao");
-		FDST = newsObject.getString("fdsticao");
-		COICAO = newsObject.getString("coicao");
+		FSOURCE = flightObject.getString("src");
+		FAR = flightObject.getString("far");
+		FAT = flightObject.getString("fat");
+		FN = flightObject.getString("fnicao");
+		FAL = flightObject.getDouble("fal");
+		FGS = flightObject.getDouble("fgs");
+		FHD = flightObject.getDouble("fhd");
+		FLA = flightObject.getDouble("lat");
+		FLO = flightObject.getDouble("lng");
+		FORG = flightObject.getString("forgicao");
+		FDST = flightObject.getString("fdsticao");
+		COICAO = flightObject.getString("coicao");
 		FST = "A";
-		fnumberIATA = newsObject.getString("fniata");
-		FORGIATA = newsObject.getString("forgiata");
-		FDSTIATA = newsObject.getString("fdstiata");
+		fnumberIATA = flightObject.getString("fniata");
+		FORGIATA = flightObject.getString("forgiata");
+		FDSTIATA = flightObject.getString("fdstiata");
 		location = new LatLng(FLA, FLO);
 		distanceFromMe = GeoUtils.distanceTo(location, LocationHelper.getMyLatLng());
 		lastSeen = System.currentTimeMillis();

@@ -281,7 +281,7 @@ public class SearchResultEntity {
             result.id = object.getInt(0);
             result.fat = object.getString(1);
             result.far = object.getString(2);
-            result.name = String.valueOf(result.far);
+            result.name = result.far;
 		} catch (Exception ex) {
 			Logger.debug("SEARCH", "Error parsing search entity: " + ex.getMessage());
 			result = null;
