@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 (account entry) and 11: login, sign-up, logout, social sign-in, feedback, coverage. */
+/** Login, sign-up, logout, social sign-in, the settings account entry, feedback and coverage. */
 public class AccountTest extends AppTest {
 
 	private static int serial;

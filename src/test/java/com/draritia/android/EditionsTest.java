@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the free, pro and elite editions, each tried as its own install. */
+/** The free, pro and elite editions, each tried as its own install. */
 public class EditionsTest extends AppTest {
 
 	private static final String ELITE_AUTH = "http://www.flight-service.example/APIv1/elite_auth";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the favourites screen. */
+/** The favourites screen. */
 public class FavouritesTest extends AppTest {
 
 	private static final List<String> PRESETS = Arrays.asList("Africa", "Asia", "Europe", "North America", "South America");

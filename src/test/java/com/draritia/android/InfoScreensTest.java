@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8, 12 and 13: Share, About, Shop and the rate prompt. */
+/** Share, About, Shop and the rate prompt. */
 public class InfoScreensTest extends AppTest {
 
 	private static final int LAUNCHES = ReflectionHelpers.getStaticField(AppRater.class, "LAUNCHES_UNTIL_PROMPT");

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the my-location button, the brightness button and bar, and long press for a favourite. */
+/** The my-location button, the brightness button and bar, and long press for a favourite. */
 public class MapControlsTest extends AppTest {
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the guest session, and the flights of the visible region as markers. */
+/** The guest session, and the flights of the visible region as markers. */
 public class MapFlightsTest extends AppTest {
 
 	private HashSet<Integer> serverFlights(String boundary) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: the aircraft near the device, nearest first; a tap selects one on the map. */
+/** The aircraft near the device, nearest first; a tap selects one on the map. */
 public class NearbyTest extends AppTest {
 
 	private ListView list() {

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: search with autocomplete lists, and the map showing what is tapped. */
+/** Search with autocomplete lists, and the map showing what is tapped. */
 public class SearchTest extends AppTest {
 
 	private ListView list() {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: selecting a flight on the map (marker tap, selectFlightById), its track and details. */
+/** Selecting a flight on the map (marker tap, selectFlightById), its track and details. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectFlightTest extends AppTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: the settings screen (drawer 7) shows every preference and applies each change. */
+/** The settings screen (drawer 7) shows every preference and applies each change. */
 public class SettingsTest extends AppTest {
 
 	private SettingsFrame openSettings() {

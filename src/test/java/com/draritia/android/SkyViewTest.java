@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: SkyView, the camera preview with the nearby aircraft in view drawn over it. */
+/** SkyView, the camera preview with the nearby aircraft in view drawn over it. */
 public class SkyViewTest extends AppTest {
 
 	/** A device whose camera another app holds: opening it fails as the platform's does. */
