@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 					// is caught and only logged. This runs on every session state change, each
 					// time issuing a new me request.
 					try{
-						String email = (String) user.getProperty("email").toString();
+						String email = user.getProperty("email").toString();
 						dialog.FacebookLogin(email);
 						Log.d("emailFB", email);
 					}catch(Exception e){
@@ -187,7 +187,8 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 
 		db = new Database(this);
 
-		// Both frames must be looked up before selectItem(12) below toggles their visibility.
+		// Both frames must be looked up before selectItem(FRAGMENT_MAP) below toggles their
+		// visibility.
 		frameMap = (FrameLayout) findViewById(R.id.content_frame_map);
 		frameCommon = (FrameLayout) findViewById(R.id.content_frame);
 
@@ -201,7 +202,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 		// initialize UserInitController
 		userInitController = new UserInitController(this);
 		// show the map
-		this.selectItem(12);
+		this.selectItem(AppConstants.FRAGMENT_MAP);
 		
 		
 		uiHelper = new UiLifecycleHelper(this, callback);
@@ -367,10 +368,10 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 		switch (item.getItemId())
 		{
 			case R.id.action_search:
-				drawerHelper.selectDrawer(11);
+				drawerHelper.selectDrawer(AppConstants.FRAGMENT_SEARCH);
 				break;
 			case R.id.action_favorites:
-				drawerHelper.selectDrawer(10);
+				drawerHelper.selectDrawer(AppConstants.FRAGMENT_FAVOURITES);
 				break;
 			case android.R.id.home:
 				// On the map, home goes to the framework handling; on any other screen it returns
@@ -378,7 +379,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 				if (isMapFragment())
 					retValue = super.onOptionsItemSelected(item);
 				else
-					drawerHelper.selectDrawer(12);
+					drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 				break;
 			default:
 				retValue = super.onOptionsItemSelected(item);
@@ -425,14 +426,15 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 	}
 
 	/**
-	 * Positions index mActionTitles and the drawer, with 12 as the map. Branches that only show a
-	 * dialog or start another activity return early, so the checked item and title stay unchanged.
+	 * Positions index mActionTitles and the drawer, as the FRAGMENT_ values name them. Branches
+	 * that only show a dialog or start another activity return early, so the checked item and
+	 * title stay unchanged.
 	 */
 	private void selectItem(int position)
 	{
 		switch (position)
 		{
-			case 0:
+			case AppConstants.FRAGMENT_LOGIN:
 				// start Login/Logout
 				if (!AppConstants.USER_ACCOUNT_TYPE.equals(AppConstants.AccountTypeEnum.AT_NOT_LINKED))
 				{
@@ -449,7 +451,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 								AppSettings appSettings = new AppSettings(MainActivity.this);
 								appSettings.setLoginPassword(null);
 								AppConstants.USER_ACCOUNT_TYPE = AppConstants.AccountTypeEnum.AT_NOT_LINKED;
-								MainActivity.this.drawerHelper.selectDrawer(12);
+								MainActivity.this.drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 								MainActivity.this.invalidateDrawerMenu();
 							}
 
@@ -463,21 +465,21 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 					{
 						public void onDialogClosed()
 						{
-							MainActivity.this.drawerHelper.selectDrawer(12);
+							MainActivity.this.drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 							MainActivity.this.invalidateDrawerMenu();
 						}
 					});
 					dialog.showLoginDialog();
 				}
 				return;
-			case 1:
+			case AppConstants.FRAGMENT_EVENTS:
 				if (!FreeHelper.doUse(FreeHelper.FunctionEnum.EVENTS))
 				{
 					showNoMoreFreeDialog("Flight Events");
 					return;
 				}
 				break;
-			case 2:
+			case AppConstants.FRAGMENT_NEARBY:
 				if (!FreeHelper.doUse(FreeHelper.FunctionEnum.NEARBY_AIRCRAFT))
 				{
 					showNoMoreFreeDialog("Nearby Aircraft");
@@ -488,7 +490,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 				break;
 				// If the compass check fails, currentFragment keeps its previous value and that
 				// screen is shown again.
-				case 3:
+				case AppConstants.FRAGMENT_AUGMENTED:
 					if (AugmentedFrame.checkCompass(this))
 					{
 						if (!FreeHelper.doUse(FreeHelper.FunctionEnum.SKY_VIEW))
@@ -500,7 +502,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 							currentFragment = new AugmentedFrame();
 					}
 			break;
-			case 4:
+			case AppConstants.FRAGMENT_SHARE:
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -515,24 +517,24 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 				startActivityForResult( Intent.createChooser(sendIntent,
 						getResources().getString(R.string.action_share)), REQ_SHARE );
 				return;
-			case 5:
+			case AppConstants.FRAGMENT_FEEDBACK:
 				new FeedbackDialog(this, new IOnDialogClosed()
 				{
 					public void onDialogClosed()
 					{
-						MainActivity.this.drawerHelper.selectDrawer(12);
+						MainActivity.this.drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 					}
 				}).showDialog();
 				return;
-			case 6:
+			case AppConstants.FRAGMENT_INAPP:
 				// In App billing
 				currentFragment = inAppFrame;
 				break;
-			case 7:
+			case AppConstants.FRAGMENT_SETTINGS:
 				// settings
 				currentFragment = new SettingsFrame(this);
 				break;
-			case 8:
+			case AppConstants.FRAGMENT_COVERAGE:
 				// coverage area
 				if (isGuest())
 				{
@@ -546,7 +548,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 						{
 							// Re-enters selectItem at the login position so the login dialog is
 							// shown.
-							MainActivity.this.selectItem(0);
+							MainActivity.this.selectItem(AppConstants.FRAGMENT_LOGIN);
 						}
 
 					})
@@ -559,19 +561,19 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 					{
 						public void onDialogClosed()
 						{
-							MainActivity.this.drawerHelper.selectDrawer(12);
+							MainActivity.this.drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 						}
 					}).showDialog();
 				}
 				return;
-			case 9:
+			case AppConstants.FRAGMENT_ABOUT:
 				// about
 				currentFragment = new AboutFrame(this);
 				break;
-			case 10:
+			case AppConstants.FRAGMENT_FAVOURITES:
 				currentFragment = new FavouritesFrame(this);
 				break;
-			case 11:
+			case AppConstants.FRAGMENT_SEARCH:
 				if (!FreeHelper.doUse(FreeHelper.FunctionEnum.SEARCH))
 				{
 					showNoMoreFreeDialog("Search");
@@ -588,7 +590,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 				break;
 			// The map fragment is created once and never cleared, so later visits only switch
 			// which frame is visible.
-			case 12:
+			case AppConstants.FRAGMENT_MAP:
 				if (mapFragment==null)
 				{
 
@@ -597,7 +599,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 					getFragmentManager().beginTransaction().replace(R.id.content_frame_map, mapFragment).commit();
 				}
 				break;
-			case 13:
+			case AppConstants.FRAGMENT_SHOPIFY:
 				currentFragment = new ShopifyFragment();
 				break;
 		}
@@ -606,7 +608,7 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 		// The map and the other screens live in two separate frames; exactly one of them is
 		// visible after this block. Leaving the map removes currentFragment's transaction but
 		// keeps the reference.
-		if (position == 12)
+		if (position == AppConstants.FRAGMENT_MAP)
 		{
 			frameMap.setVisibility(FrameLayout.VISIBLE);
 			frameCommon.setVisibility(FrameLayout.GONE);
@@ -699,17 +701,17 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 	{
 		// Screen detection compares the current title with the drawer titles, so it depends on
 		// setTitle being the only writer of mTitle.
-		return mTitle.equals(mActionTitles[12]);
+		return mTitle.equals(mActionTitles[AppConstants.FRAGMENT_MAP]);
 	}
 	
 	private boolean isSearchFragment()
 	{
-		return mTitle.equals(mActionTitles[11]);
+		return mTitle.equals(mActionTitles[AppConstants.FRAGMENT_SEARCH]);
 	}
 	
 	private boolean isFavoritesFragment()
 	{
-		return mTitle.equals(mActionTitles[10]);
+		return mTitle.equals(mActionTitles[AppConstants.FRAGMENT_FAVOURITES]);
 	}
 	
 	@Override
@@ -790,8 +792,8 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 	@Override
 	public String getMapBoundary() throws Exception
 	{
-		// mapFragment is set in onCreate through selectItem(12) and never nulled, so the unchecked
-		// calls on it here and below depend on onCreate having finished.
+		// mapFragment is set in onCreate through selectItem(FRAGMENT_MAP) and never nulled, so the
+		// unchecked calls on it here and below depend on onCreate having finished.
 		return this.mapFragment.getMapBoundary();
 	}
 	
@@ -810,13 +812,13 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 			case REQ_SHARE :
 			{
 				// go back to the map
-				drawerHelper.selectDrawer(12);
+				drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 				break;
 			}
 			case REQ_AUGMENTED :
 			{
 				// go back to the map
-				drawerHelper.selectDrawer(12);
+				drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 				break;
 			}
 			case 4660 :
@@ -892,15 +894,15 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 	}
 	
 	@Override
-	public void navigateMap(LatLng geoPoint, Float rate, boolean useOffset )
+	public void navigateMap(LatLng geoPoint, Float zoom, boolean useOffset )
 	{
-		this.mapFragment.navigateMap(geoPoint, rate, useOffset);
-		this.drawerHelper.selectDrawer(12);
+		this.mapFragment.navigateMap(geoPoint, zoom, useOffset);
+		this.drawerHelper.selectDrawer(AppConstants.FRAGMENT_MAP);
 	}
 
 
 	@Override
-	public void onNewsReceived(JSONArray airporstArr) {
+	public void onNewsReceived(JSONArray news) {
 		
 	}
 	
@@ -960,9 +962,9 @@ public class MainActivity extends Activity implements IServerCallbackListener, I
 	{
 		// Drawer item 0 reads Logout for any linked account and Login for guests.
 		if (!this.isGuest())
-			drawerHelper.setItemText(0, this.getString(R.string.logout));
+			drawerHelper.setItemText(AppConstants.FRAGMENT_LOGIN, this.getString(R.string.logout));
 		else
-			drawerHelper.setItemText(0, this.getString(R.string.login));
+			drawerHelper.setItemText(AppConstants.FRAGMENT_LOGIN, this.getString(R.string.login));
 	}
 
 	@Override

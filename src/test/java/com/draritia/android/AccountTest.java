@@ -1,5 +1,9 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_COVERAGE;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_FEEDBACK;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_LOGIN;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_SETTINGS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,7 +75,7 @@ public class AccountTest extends AppTest {
 
 	/** From the login dialog, Sign up: the create-account dialog. */
 	private AlertDialog openSignUp() {
-		AlertDialog login = drawerDialog(0);
+		AlertDialog login = drawerDialog(FRAGMENT_LOGIN);
 		click(login, DialogInterface.BUTTON_NEUTRAL);
 		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(login.isShowing());
@@ -87,7 +91,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void loginShowsServerErrorThenLogsInAndOut() {
 		startMain();
-		AlertDialog login = drawerDialog(0);
+		AlertDialog login = drawerDialog(FRAGMENT_LOGIN);
 		type(login, R.id.loginEmailId, "free@draritia.example");
 		type(login, R.id.loginPasswordId, "wrong");
 		click(login, DialogInterface.BUTTON_POSITIVE);
@@ -104,7 +108,7 @@ public class AccountTest extends AppTest {
 		assertEquals("free@draritia.example", settings.getLoginEmail());
 		assertEquals("free123", settings.getLoginPassword());
 
-		AlertDialog logout = drawerDialog(0);
+		AlertDialog logout = drawerDialog(FRAGMENT_LOGIN);
 		assertEquals("Do you really want to logout?", shadowOf(logout).getMessage().toString());
 		click(logout, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(AccountTypeEnum.AT_NOT_LINKED, AppConstants.USER_ACCOUNT_TYPE);
@@ -131,7 +135,7 @@ public class AccountTest extends AppTest {
 		assertEquals(AccountTypeEnum.AT_FREE, AppConstants.USER_ACCOUNT_TYPE);
 		assertEquals("Logout", visibleDrawerRows().get(0));
 		assertEquals(email, new AppSettings(activity).getLoginEmail());
-		click(drawerDialog(0), DialogInterface.BUTTON_POSITIVE);
+		click(drawerDialog(FRAGMENT_LOGIN), DialogInterface.BUTTON_POSITIVE);
 
 		// the same email again: the server's refusal is shown and nobody is logged in
 		AlertDialog again = openSignUp();
@@ -144,7 +148,7 @@ public class AccountTest extends AppTest {
 		assertEquals(AccountTypeEnum.AT_NOT_LINKED, AppConstants.USER_ACCOUNT_TYPE);
 		again.cancel();
 
-		AlertDialog login = drawerDialog(0);
+		AlertDialog login = drawerDialog(FRAGMENT_LOGIN);
 		type(login, R.id.loginEmailId, email);
 		type(login, R.id.loginPasswordId, "pw+1&2");
 		click(login, DialogInterface.BUTTON_POSITIVE);
@@ -162,7 +166,7 @@ public class AccountTest extends AppTest {
 		waitUntil("social sign-up sent", () -> !create.isShowing());
 		assertTrue(serverAccepts(google, MainActivity.SOCIAL_PASSWORD));
 
-		AlertDialog login = drawerDialog(0);
+		AlertDialog login = drawerDialog(FRAGMENT_LOGIN);
 		assertEquals(View.GONE, login.findViewById(R.id.sign_in_button).getVisibility());
 		type(login, R.id.loginEmailId, "free@draritia.example");
 		type(login, R.id.loginPasswordId, "wrong");
@@ -205,7 +209,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void settingsAccountEntryLinksAndUnlinks() {
 		startMain();
-		selectDrawer(7);
+		selectDrawer(FRAGMENT_SETTINGS);
 		PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
 		DialogPreference entry = (DialogPreference) settings.findPreference(AppSettings.PREF_LOGIN_DIALOG);
 		ListView list = settings.getView().findViewById(android.R.id.list);
@@ -260,7 +264,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void feedbackRefusesEmptyFieldsThenSendsAndThanks() {
 		startMain();
-		AlertDialog form = drawerDialog(5);
+		AlertDialog form = drawerDialog(FRAGMENT_FEEDBACK);
 		click(form, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Please enter your name", fieldError(form, R.id.feedbackNameId).toString());
 		type(form, R.id.feedbackNameId, "Ann");
@@ -280,7 +284,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void coverageAsksGuestToLoginThenSends() {
 		startMain();
-		AlertDialog ask = drawerDialog(8);
+		AlertDialog ask = drawerDialog(FRAGMENT_COVERAGE);
 		assertEquals("To use this option you have to login first", shadowOf(ask).getMessage().toString());
 		click(ask, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
@@ -290,7 +294,7 @@ public class AccountTest extends AppTest {
 		click(login, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("logged in", () -> !login.isShowing());
 
-		AlertDialog form = drawerDialog(8);
+		AlertDialog form = drawerDialog(FRAGMENT_COVERAGE);
 		click(form, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Please enter your name", fieldError(form, R.id.coverageNameId).toString());
 		type(form, R.id.coverageNameId, "Eli");

@@ -1,5 +1,9 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_AUGMENTED;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_NEARBY;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_SEARCH;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_SETTINGS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +60,7 @@ public class EditionsTest extends AppTest {
 		TextView ad = activity.findViewById(R.id.adView);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertEquals("Ad", ad.getText().toString());
-		for (int position : new int[] { 2, 3, 11 }) {
+		for (int position : new int[] { FRAGMENT_NEARBY, FRAGMENT_AUGMENTED, FRAGMENT_SEARCH }) {
 			selectDrawer(position);
 			assertProOffered();
 		}
@@ -64,7 +68,7 @@ public class EditionsTest extends AppTest {
 		mapFragment().selectFlightById(flightsOnMap().iterator().next());
 		assertProOffered();
 
-		selectDrawer(7);
+		selectDrawer(FRAGMENT_SETTINGS);
 		SettingsFrame settings = (SettingsFrame) activity.getFragmentManager().findFragmentById(R.id.content_frame);
 		CheckBoxPreference animation = (CheckBoxPreference) settings.findPreference("pref_allow_animation");
 		ReflectionHelpers.callInstanceMethod(animation, "onClick");

@@ -1,5 +1,7 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_FAVOURITES;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_MAP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +69,7 @@ public class FavouritesTest extends AppTest {
 
 	/** Opens the screen from the drawer and closes the hint if it shows. */
 	private void openFavourites() {
-		selectDrawer(10);
+		selectDrawer(FRAGMENT_FAVOURITES);
 		idle(100);
 		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
 		if (hint != null && hint.isShowing()) {
@@ -136,7 +138,7 @@ public class FavouritesTest extends AppTest {
 		idle(100);
 		assertEquals(PRESETS, rows().subList(0, 5));
 		assertTrue(!rows().contains("Spot [trash]"));
-		selectDrawer(12);
+		selectDrawer(FRAGMENT_MAP);
 		openFavourites();
 		assertTrue(!rows().contains("Spot [trash]"));
 	}
@@ -144,15 +146,15 @@ public class FavouritesTest extends AppTest {
 	@Test
 	public void hintShowsOnTheFirstVisitOnly() {
 		startMain();
-		selectDrawer(10);
+		selectDrawer(FRAGMENT_FAVOURITES);
 		idle(100);
 		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(hint.isShowing());
 		assertEquals(activity.getString(R.string.fav_hint), shadowOf(hint).getMessage().toString());
 		hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		selectDrawer(12);
+		selectDrawer(FRAGMENT_MAP);
 		ShadowDialog.reset();
-		selectDrawer(10);
+		selectDrawer(FRAGMENT_FAVOURITES);
 		idle(100);
 		assertEquals(PRESETS, rows().subList(0, 5));
 		Dialog shown = ShadowDialog.getLatestDialog();

@@ -1,5 +1,9 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_ABOUT;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_MAP;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_SHARE;
+import static com.draritia.android.utils.AppConstants.FRAGMENT_SHOPIFY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,28 +33,28 @@ public class InfoScreensTest extends AppTest {
 	public void shareStartsChooserAndReturnsToMap() {
 		startMain();
 		ListView drawer = activity.findViewById(R.id.left_drawer);
-		selectDrawer(4);
+		selectDrawer(FRAGMENT_SHARE);
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Draritia https://play.google.com/store/apps/details?id=com.draritia.android",
 				send.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(4, drawer.getCheckedItemPosition());
+		assertEquals(FRAGMENT_SHARE, drawer.getCheckedItemPosition());
 
 		// the chooser covers the app, and the app comes back with its result
 		controller.pause().stop().restart();
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
 		controller.resume();
 		idle(100);
-		assertEquals(12, drawer.getCheckedItemPosition());
+		assertEquals(FRAGMENT_MAP, drawer.getCheckedItemPosition());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.content_frame_map).getVisibility());
 	}
 
 	@Test
 	public void aboutShowsNameAndVersion() throws Exception {
 		startMain();
-		selectDrawer(9);
+		selectDrawer(FRAGMENT_ABOUT);
 		assertEquals(View.GONE, activity.findViewById(R.id.content_frame_map).getVisibility());
 		String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
 		assertNotNull(version);
@@ -61,7 +65,7 @@ public class InfoScreensTest extends AppTest {
 	@Test
 	public void shopShowsShopPage() {
 		startMain();
-		selectDrawer(13);
+		selectDrawer(FRAGMENT_SHOPIFY);
 		WebView shop = activity.findViewById(R.id.shopWebViewId);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.content_frame).getVisibility());
 		assertEquals(activity.getString(R.string.shop_url), shadowOf(shop).getLastLoadedUrl());

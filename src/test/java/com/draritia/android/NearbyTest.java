@@ -1,5 +1,6 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_NEARBY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,7 @@ public class NearbyTest extends AppTest {
 				.putString("pref_units_distance", "2").commit();
 		setDeviceLocation(51.5, -0.12);
 		startMain();
-		selectDrawer(2);
+		selectDrawer(FRAGMENT_NEARBY);
 		waitUntil("nearby flights listed", () -> list().getAdapter().getCount() > 1);
 		double previous = 0;
 		for (int i = 0; i < list().getAdapter().getCount(); i++) {
@@ -64,7 +65,7 @@ public class NearbyTest extends AppTest {
 	public void screenRecreatedByTheSystemStillLists() {
 		setDeviceLocation(51.5, -0.12);
 		startMain();
-		selectDrawer(2);
+		selectDrawer(FRAGMENT_NEARBY);
 		recreate();
 		NearbyFrame restored = (NearbyFrame) activity.getFragmentManager().findFragmentById(R.id.content_frame);
 		restored.requestNearby();
@@ -74,7 +75,7 @@ public class NearbyTest extends AppTest {
 	@Test
 	public void withoutDeviceLocationNothingIsRequested() throws Exception {
 		startMain();
-		selectDrawer(2);
+		selectDrawer(FRAGMENT_NEARBY);
 		for (int i = 0; i < 20; i++) {
 			idle(200);
 			Thread.sleep(50);

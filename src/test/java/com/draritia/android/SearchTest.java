@@ -1,5 +1,6 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_SEARCH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class SearchTest extends AppTest {
 	}
 
 	private void searchAndTap(String text, String name) {
-		selectDrawer(11);
+		selectDrawer(FRAGMENT_SEARCH);
 		type(text);
 		waitUntil(name + " listed", () -> listed().toString().contains(name));
 		tap(name);
@@ -201,7 +202,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void screenRecreatedByTheSystemStillSearches() {
 		startMain();
-		selectDrawer(11);
+		selectDrawer(FRAGMENT_SEARCH);
 		recreate();
 		type("lufthansa");
 		waitUntil("rows listed", () -> !listed().isEmpty());
@@ -211,7 +212,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void shortOrEmptyQueryClearsTheListAndSendsNothing() {
 		startMain();
-		selectDrawer(11);
+		selectDrawer(FRAGMENT_SEARCH);
 		for (String text : new String[] { "a", "" }) {
 			type("an");
 			waitUntil("all five lists", () -> listed().size() == 5);
@@ -232,7 +233,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void failedSearchRequestShowsUnableToLocate() {
 		startMain();
-		selectDrawer(11);
+		selectDrawer(FRAGMENT_SEARCH);
 		type("lufthansa");
 		waitUntil("rows listed", () -> !listed().isEmpty());
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,5 +1,6 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_SETTINGS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -34,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingsTest extends AppTest {
 
 	private SettingsFrame openSettings() {
-		selectDrawer(7);
+		selectDrawer(FRAGMENT_SETTINGS);
 		return (SettingsFrame) activity.getFragmentManager().findFragmentById(R.id.content_frame);
 	}
 

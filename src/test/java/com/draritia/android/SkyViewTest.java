@@ -1,5 +1,6 @@
 package com.draritia.android;
 
+import static com.draritia.android.utils.AppConstants.FRAGMENT_AUGMENTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -60,7 +61,7 @@ public class SkyViewTest extends AppTest {
 		shadowOf(sensors).addSensor(accelerometer);
 		shadowOf(sensors).addSensor(magnetometer);
 		startMain();
-		selectDrawer(3);
+		selectDrawer(FRAGMENT_AUGMENTED);
 		return (AugmentedFrame) activity.getFragmentManager().findFragmentById(R.id.content_frame);
 	}
 

@@ -71,7 +71,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
 		
 
 		// Entries that are not offered get an empty, hidden row
-		if (position>9 && position!=13  ||  (AppConstants.isELITE && position ==0)  ||  (!hasCamera && position==3)  ||  position==1  || position==6)
+		if (position>AppConstants.FRAGMENT_LAST_VISIBLE_ITEM && position!=AppConstants.FRAGMENT_SHOPIFY  ||  (AppConstants.isELITE && position ==AppConstants.FRAGMENT_LOGIN)  ||  (!hasCamera && position==AppConstants.FRAGMENT_AUGMENTED)  ||  position==AppConstants.FRAGMENT_EVENTS  || position==AppConstants.FRAGMENT_INAPP)
 		{
 			// Hidden positions are 1, 6, every position above 9 except 13, 0 when isELITE is set,
 			// and 3 on devices without a camera.

@@ -31,13 +31,13 @@ public class DrawerHelper {
 	 */
 	public static boolean idle = true;
 
-	public DrawerHelper(final Activity fragment) {
-		drawerItemSelect = (IDrawerItemSelect) fragment;
-		mDrawerLayout = (DrawerLayout) fragment.findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) fragment.findViewById(R.id.left_drawer);
+	public DrawerHelper(final Activity activity) {
+		drawerItemSelect = (IDrawerItemSelect) activity;
+		mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		mDrawerList = (ListView) activity.findViewById(R.id.left_drawer);
 		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-		mDrawerToggle = new ActionBarDrawerToggle(fragment, mDrawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
+		mDrawerToggle = new ActionBarDrawerToggle(activity, mDrawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
 
 			@Override
 			public void onDrawerClosed(View view) {
@@ -63,7 +63,7 @@ public class DrawerHelper {
 
 		};
 
-		mDrawerList.setAdapter(new NavDrawerListAdapter(fragment
+		mDrawerList.setAdapter(new NavDrawerListAdapter(activity
 				.getApplicationContext()));
 		mDrawerList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -72,16 +72,16 @@ public class DrawerHelper {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 
-						// The drawer indicator stays enabled only when position 12 is chosen;
-						// every other item turns it off.
-						mDrawerToggle.setDrawerIndicatorEnabled(position == 12);
+						// The drawer indicator stays enabled only when the map is chosen; every
+						// other item turns it off.
+						mDrawerToggle.setDrawerIndicatorEnabled(position == AppConstants.FRAGMENT_MAP);
 
 						drawerItemSelect.onItemSelected(position);
 						mDrawerList.setItemChecked(position, true);
 						mDrawerLayout.closeDrawer(mDrawerList);
 						// The menu is rebuilt after the selection so it matches the newly chosen
 						// item.
-						fragment.invalidateOptionsMenu();
+						activity.invalidateOptionsMenu();
 					}
 
 				});
@@ -89,9 +89,9 @@ public class DrawerHelper {
 		// The toggle must be the listener, or the idle flag and logging overrides never run.
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		// The activity must have an action bar; getActionBar() is used without a null check.
-		fragment.getActionBar().setDisplayHomeAsUpEnabled(true);
-		fragment.getActionBar().setHomeButtonEnabled(true);
-		fragment.getActionBar().setNavigationMode(
+		activity.getActionBar().setDisplayHomeAsUpEnabled(true);
+		activity.getActionBar().setHomeButtonEnabled(true);
+		activity.getActionBar().setNavigationMode(
 				ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
