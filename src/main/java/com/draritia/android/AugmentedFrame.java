@@ -136,10 +136,10 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
             for (OverlayObject s : sensorList) {
                 // The degree offset is scaled by 111.325; the longitude factor shrinks with
                 // cos(latitude), e.g. 111.320 × 0.5 = 55.66 at 60°.
-                s.latitudeMeters = (s.getFLA() - currentPos.latitude) * 111.325;
-                s.longitudeMeters = (s.getFLO() - currentPos.longitude) * (111.320 * Math.cos(currentPos.latitude * Math.PI / 180.0));
-                double r = Math.sqrt(s.longitudeMeters * s.longitudeMeters + s.latitudeMeters * s.latitudeMeters);
-                final double theta = ARUtils.alignRotation((float)Math.atan2(s.latitudeMeters / r, s.longitudeMeters / r));
+                s.latitudeKm = (s.getFLA() - currentPos.latitude) * 111.325;
+                s.longitudeKm = (s.getFLO() - currentPos.longitude) * (111.320 * Math.cos(currentPos.latitude * Math.PI / 180.0));
+                double r = Math.sqrt(s.longitudeKm * s.longitudeKm + s.latitudeKm * s.latitudeKm);
+                final double theta = ARUtils.alignRotation((float)Math.atan2(s.latitudeKm / r, s.longitudeKm / r));
                 // Wrapped into [−π, π]; e.g. 3π/2 becomes −π/2.
                 double angle = displayYaw - theta;
                 if (angle > Math.PI)

@@ -211,7 +211,7 @@ public class InfoFrameDialog extends DialogFragment
         {
             Integer iFAL = Integer.parseInt(FAL);
             FAL = NumericUtils.getFormattedNumber(iFAL) + " ft";
-            iFAL = (int) ((double) iFAL * 0.3048);
+            iFAL = (int) (iFAL * 0.3048);
             FALmeter = NumericUtils.getFormattedNumber(iFAL) + " m";
         }
         

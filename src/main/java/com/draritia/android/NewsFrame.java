@@ -13,6 +13,7 @@ import android.widget.SearchView;
 
 import com.draritia.android.adapters.NewsAdapter;
 import com.draritia.android.interfaces.IServerCallbackListener;
+import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.Logger;
 import com.draritia.android.utils.StringUtils;
 import com.draritia.android.utils.TaskManager;
@@ -52,7 +53,7 @@ public class NewsFrame extends Fragment implements IRequestCallbackSimple {
 			if (requestServer) {
 				listener.setProgressBar(true);
 				postSearchHandler.removeCallbacks(requestSearchData);
-				postSearchHandler.postDelayed(requestSearchData, 2000);
+				postSearchHandler.postDelayed(requestSearchData, AppConstants.SEARCH_REQUEST_DELAY);
 			} else
 				listener.setProgressBar(false);
 

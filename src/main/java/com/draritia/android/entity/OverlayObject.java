@@ -12,8 +12,8 @@ public class OverlayObject extends FlightEntity {
 	public float signedAngle;
 	public float pitch;
 	public float distance;
-	public double longitudeMeters;
-	public double latitudeMeters;
+	public double longitudeKm;
+	public double latitudeKm;
 	
 	public OverlayObject() {
 		super();

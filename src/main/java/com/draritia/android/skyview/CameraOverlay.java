@@ -192,10 +192,10 @@ public class CameraOverlay extends View {
 		// CLEAR mode wipes the previous frame's dots. Without it, dots would pile up.
 		radar.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		for(OverlayObject object:objects) {
-			int cxo = (int)(cx + object.longitudeMeters * scale);
+			int cxo = (int)(cx + object.longitudeKm * scale);
 			// Subtracted because canvas y grows downward, so positive latitude offsets point up.
 			// Each dot's top-left corner, not its centre, sits on the point.
-			int cyo = (int)(cy - object.latitudeMeters * scale);
+			int cyo = (int)(cy - object.latitudeKm * scale);
 			radar.drawBitmap(dotBitmap, cxo, cyo, null);
 		}
     	

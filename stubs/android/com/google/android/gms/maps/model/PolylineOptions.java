@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps Android API: settings for a new polyline, written for this project.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.List;
 public final class PolylineOptions {
 
 	final List<LatLng> points = new ArrayList<LatLng>();
-	int color = 0xff000000;
+	int color = Color.BLACK;
 	float width = 10.0f;
 
 	public PolylineOptions add(LatLng... points) {
